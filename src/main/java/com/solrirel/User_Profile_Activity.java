@@ -1,0 +1,533 @@
+package com.solrirel;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+public class User_Profile_Activity extends Activity {
+
+	public static GoogleAnalytics analytics;
+	public static Tracker tracker;
+
+	int selectedSource;
+
+	AlertDialog imageSourceDialog;
+
+	private Uri imageUri;           // Uri of the image to crop
+
+	public String countryCode = "";
+	public String countrySelected = "n";
+
+	/**
+	 * onActivityResult dispatches on these three codes, so they must stay distinct.
+	 */
+	final int  cameraRequestCode  = 1;
+	final int  cropRequestCode    = 2;
+	final int  pickRequestCode=101;
+
+	Bitmap profileBitmap          = null;
+
+	// Interface implementations for ads listener
+
+	AdListener adListener = new AdListener() {
+
+		@Override
+		public void a() {
+		}
+
+		@Override
+		public void onAdFailedToLoad(int errorCode) {
+		}
+
+		@Override
+		public void b() {
+		}
+
+		@Override
+		public void c() {
+		}
+
+		@Override
+		public void d() {
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.userprofile);
+
+		analytics = GoogleAnalytics.getInstance(this);
+		analytics.a(30 * 60);
+		tracker = analytics.newTracker("UA-00000000-1");
+
+		tracker.a(true);
+
+		tracker.c(true);
+
+		tracker.b(true);
+
+		final EditText editText=(EditText)findViewById(R.id.txtnickname);
+
+		// A blank Contact keeps the following reads from hitting a null user. Its fields must not
+		// be null, since gender and pictureBase64 are dereferenced.
+		if (AppState.currentUser == null)
+			AppState.currentUser = new Contact();
+
+		editText.setText(AppState.currentUser.nickname);
+
+		Spinner spinner=(Spinner)findViewById(R.id.spinner1);
+
+		// A gender other than M or F (case-insensitive) leaves the spinner at its default
+		// position.
+		if(AppState.currentUser.gender.equalsIgnoreCase("M"))
+			spinner.setSelection(0);
+		if(AppState.currentUser.gender.equalsIgnoreCase("F"))
+			spinner.setSelection(1);
+
+		final EditText edtaddress=(EditText)findViewById(R.id.txtaddress);
+		edtaddress.setText(AppState.currentUser.address);
+
+		final  EditText edtemail=(EditText)findViewById(R.id.txtemail);
+		edtemail.setText(AppState.currentUser.email);
+
+
+		final TextView progressStatus = (TextView)findViewById(R.id.txt_progress_status);
+
+		// The country code only comes from this extra. Without it, cccode is sent as an empty
+		// string.
+		if (getIntent().getStringExtra("selected_country")!=null)
+		{countryCode= getIntent().getStringExtra("selected_country");countrySelected="y";}
+
+		loadProfilePicture();
+
+		Button btncancel=(Button)findViewById(R.id.btncancel);
+
+
+		btncancel.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// Finishing this screen after starting MainActivity keeps it off the back stack.
+				Intent nicknameall = new Intent(User_Profile_Activity.this,MainActivity.class);
+				startActivity(nicknameall);
+				finish();
+
+			}
+		});
+
+		Button btniagree=(Button)findViewById(R.id.btniagree);
+		btniagree.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+
+				progressStatus.setText("");
+				boolean cancel=false;
+
+				EditText nicknamein=(EditText)findViewById(R.id.txtnickname);
+				EditText emailin=(EditText)findViewById(R.id.txtemail);
+
+				// Only one message is shown at a time. The email is checked only after the
+				// nickname is non-empty, and whitespace-only input passes both checks.
+				if(nicknamein.getText().toString().equalsIgnoreCase(""))
+				{
+
+					progressStatus.setText(getResources().getString(R.string.Please_Enter_your_full_name));
+					cancel=true;
+
+				}
+				else if(emailin.getText().toString().equalsIgnoreCase(""))
+				{
+					progressStatus.setText(getResources().getString(R.string.Please_Enter_your_email));
+
+					cancel=true;
+				}
+				if(!cancel)
+				{
+					progressStatus.setText(R.string.wait_message);
+					// The request runs on a worker thread because Android rejects network calls on
+					// the main thread. The returned response is discarded here, and every later UI
+					// change goes through runOnUiThread.
+					Thread thread = new Thread(new Runnable() {
+
+						@Override
+						public void run() {
+							try {
+								String response=submitProfile();
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
+						}
+					});
+					thread.start();
+
+				}
+			}
+		});
+
+		ImageView iv_user_picture = (ImageView)findViewById(R.id. user_picture);
+		iv_user_picture.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				CharSequence[] options = new CharSequence[] { getResources().getString(R.string.camera), getResources().getString(R.string.gallery) };
+
+				AlertDialog.Builder builder = new AlertDialog.Builder(User_Profile_Activity.this);
+				builder.setTitle(getResources().getString(R.string.image_source));
+
+				// 1 means Gallery picker selected
+				selectedSource = getIntent().getIntExtra("itemSelected", 0);
+				// Picking an item starts the camera or gallery immediately. The dialog is
+				// dismissed only when a result comes back OK.
+				builder.setSingleChoiceItems(options, selectedSource, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (which == 0)
+							openCamera();
+
+						if (which == 1)
+							openGallery();
+					}
+				});
+				builder.setNegativeButton(getResources().getString(R.string.close), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+					}
+				});
+				imageSourceDialog = builder.create();
+				imageSourceDialog.show();
+			}
+		});
+
+		ImageView iv_user_image_max = (ImageView)findViewById(R.id.img_maximize);
+		iv_user_image_max.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View arg0) {
+				Intent intent_max_image = new Intent(getApplicationContext(),ImageViewerDialogActivity.class);
+				intent_max_image.putExtra("i_p_u", "y");
+				startActivity(intent_max_image);
+			}
+		});
+
+	}
+
+	public void loadProfilePicture() {
+		String profileBase64    = AppState.currentUser.pictureBase64;
+
+		// An empty string means there is no saved picture. Base64.decode throws on malformed
+		// input, and decodeByteArray returns null for data it can't decode, which clears the
+		// image.
+		if (!profileBase64.equalsIgnoreCase(""))
+		{
+			byte[] decodedByte    = Base64.decode(profileBase64, 0);
+			profileBitmap         = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
+			ImageView imageView       = (ImageView)findViewById(R.id.user_picture);
+			imageView.setImageBitmap(profileBitmap);
+		}
+	}
+
+	public void openCamera() {
+		try {
+			Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			startActivityForResult(imageCaptureIntent, cameraRequestCode);
+		} catch (ActivityNotFoundException anfe) {
+			Toast toast = Toast.makeText(this, "Whoops - your device doesn't support capturing images!",
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	}
+
+	public void openGallery() {
+		Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+		try {
+			startActivityForResult(photoPickerIntent, pickRequestCode);
+		} catch (ActivityNotFoundException e) {
+			Toast toast = Toast.makeText(this, "Whoops - your device doesn't support capturing images!",
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// Cancelled or failed results are ignored entirely, and the source dialog then stays open.
+		if (resultCode == Activity.RESULT_OK) {
+			// Image Source Dialog Dismisse in case it's open
+			if (imageSourceDialog != null) {
+				imageSourceDialog.dismiss();
+			}
+			// User clicked the image capture button
+			if (requestCode == cameraRequestCode) {
+				imageUri = data.getData();
+				cropImage();    // Call the crop image method after setting the imageUri
+			}
+
+			// Return from the crop image operation
+			else if (requestCode == cropRequestCode) {
+				// Retrieve the crop image bitmap data
+				Bundle extras = data.getExtras();
+				// The crop extras request return-data with a 256 x 256 output, so the bitmap
+				// arrives in the "data" extra rather than at a Uri.
+				profileBitmap = extras.getParcelable("data");   // Profile bitmap image
+
+				// Set the image profile bitmap and save the bas64 to shared preferences
+				ImageView imageView = (ImageView) findViewById(R.id.user_picture);
+				imageView.setImageBitmap(profileBitmap);
+				ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
+				// PNG is lossless, so the quality value 100 has no effect.
+				profileBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
+				byte[] b = byteArrayBitmapStream.toByteArray();
+				// Flag 0 (DEFAULT) inserts line breaks, and loadProfilePicture decodes with the
+				// same flag.
+				String bs = Base64.encodeToString(b, 0);
+				// This uses a private preferences file named after the package. commit writes
+				// synchronously before returning.
+				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), 0);
+				SharedPreferences.Editor editor = sharedPref.edit();
+				editor.putString("current_user_profile_pic_base64", bs);
+				editor.commit();
+				AppState.currentUser.pictureBase64 = bs;
+
+				Log.v("bmp_to_base64", bs);
+			}else if (requestCode == pickRequestCode)
+			{
+				if (resultCode == RESULT_OK) {
+					if (data != null) {
+						imageUri = data.getData();
+
+						cropImage(); // Call the crop image method after setting the imageUri
+
+					}
+				}
+			}
+		}
+	}
+
+	//Crop Image Method
+	private void cropImage() {
+		try {
+			Intent cropIntent = new Intent("com.android.camera.action.CROP");
+
+			cropIntent.setDataAndType(imageUri, "image/*");
+
+			// set crop properties
+			cropIntent.putExtra("crop", "true");
+			// A 1:1 aspect with a 256 x 256 output yields a square profile image.
+			cropIntent.putExtra("aspectX", 1);
+			cropIntent.putExtra("aspectY", 1);
+
+			cropIntent.putExtra("outputX", 256);
+			cropIntent.putExtra("outputY", 256);
+
+			// retrieve bitmap data
+			cropIntent.putExtra("return-data", true);
+
+			startActivityForResult(cropIntent, cropRequestCode);
+		} catch (ActivityNotFoundException anfe) {
+			Toast toast = Toast.makeText(this, "Whoops - your device doesn't support the crop action!",
+					Toast.LENGTH_SHORT);
+			toast.show();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+	}
+
+
+	public String submitProfile() {
+		String result="";
+
+		try {
+			a.a.b.b.g httpclient = new a.a.b.f.b.h();
+
+			String url=AppState.baseUrl+"/Users/n_edituser";
+
+			a.a.b.b.b.g httppost = new a.a.b.b.b.g(url);
+
+			// 13 is only the initial capacity; ten parameters are added.
+			List<a.a.b.h.m> clientKeys = new ArrayList<a.a.b.h.m>(13);
+
+			clientKeys.add(new a.a.b.h.m("AutoCoding", AppState.autoCoding));
+
+			clientKeys.add(new a.a.b.h.m("devuid", AppState.deviceUid));
+
+			EditText nicknamein=(EditText)findViewById(R.id.txtnickname);
+			EditText emailin=(EditText)findViewById(R.id.txtemail);
+			EditText addressin=(EditText)findViewById(R.id.txtaddress);
+
+			clientKeys.add(new a.a.b.h.m("nickname", nicknamein.getText().toString()));
+
+			clientKeys.add(new a.a.b.h.m("email", emailin.getText().toString()));
+
+			Spinner sp = (Spinner)findViewById(R.id.spinner1);
+
+			// Spinner position 1 means "F" and anything else means "M". This matches the mapping
+			// onCreate uses to preselect the spinner.
+			String gender="M";
+
+			if(sp.getSelectedItemPosition() == 1 )
+				gender="F";
+
+			clientKeys.add(new a.a.b.h.m("gender", gender));
+
+			clientKeys.add(new a.a.b.h.m("faddress", addressin.getText().toString()));
+
+			clientKeys.add(new a.a.b.h.m("cccode", countryCode));
+
+			// "b64" is the profile picture encoded in base 64.
+			String imageProfile = AppState.currentUser.pictureBase64;
+
+			clientKeys.add(new a.a.b.h.m("b64", imageProfile));
+
+			clientKeys.add(new a.a.b.h.m("fl", "ft"));
+
+			a.a.b.b.a.a_2 uefent1 = new a.a.b.b.a.a_2(clientKeys, "UTF-8");
+
+			uefent1.b("UTF-8");
+			httppost.a(uefent1);
+
+			// Only a non-null response stream counts as success, and its content is only logged.
+			// Preferences and AppState are updated before the body is read.
+			InputStream is = httpclient.execute(httppost).b().f();
+			if (is!=null) {
+
+				// The address is saved to preferences only, and AppState gets the nickname, email
+				// and gender.
+				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), 0);
+				SharedPreferences.Editor editor = sharedPref.edit();
+				editor.putString("current_user_Name", nicknamein.getText().toString());
+				editor.putString("current_user_email", emailin.getText().toString());
+				editor.putString("current_user_gender", gender);
+				editor.putString("faddress", addressin.getText().toString());
+				editor.commit();        // Apply changes
+
+
+				AppState.currentUser.nickname=nicknamein.getText().toString();
+
+				AppState.currentUser.email=emailin.getText().toString();
+
+				AppState.currentUser.gender=gender;
+				// MainActivity is started before the body is read, and this activity finishes
+				// afterwards.
+				Intent contracts2 = new Intent(User_Profile_Activity.this, MainActivity.class);
+
+				startActivity(contracts2);
+
+				String resultresult = readStream(is);
+
+
+				result = resultresult;
+
+
+				Log.v("profile submit", result);
+
+				finish();
+			}
+			else
+			{
+				// This runs on the worker thread, so the error text has to be posted to the UI
+				// thread. The bold, italic and red spans each cover the whole message.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+
+						TextView progressStatus = (TextView)findViewById(R.id.txt_progress_status);
+						String infoMessage=getResources().getString(R.string.connect_error);
+
+						Spannable spannable = new SpannableString(infoMessage);
+						spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, infoMessage.length(), 0);
+						spannable.setSpan(new StyleSpan(Typeface.ITALIC), 0,infoMessage.length(), 0);
+						spannable.setSpan(new ForegroundColorSpan(Color.RED), 0,infoMessage.length(), 0);
+
+						progressStatus.setText(spannable);
+
+					}
+				});
+				result = "";
+			}
+
+		}
+		catch (Exception ex)
+		{
+			// Any failure, from a network error to a missing view, shows the same connect error,
+			// and the method returns "".
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+
+					TextView progressStatus = (TextView)findViewById(R.id.txt_progress_status);
+					String infoMessage=getResources().getString(R.string.connect_error);
+
+					Spannable spannable = new SpannableString(infoMessage);
+					spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, infoMessage.length(), 0);
+					spannable.setSpan(new StyleSpan(Typeface.ITALIC), 0,infoMessage.length(), 0);
+					spannable.setSpan(new ForegroundColorSpan(Color.RED), 0,infoMessage.length(), 0);
+
+					progressStatus.setText(spannable);
+
+				}
+			});
+			ex.printStackTrace();
+		}
+		return result;
+	}
+	private static String readStream(InputStream is) throws IOException {
+		BufferedReader reader = new BufferedReader(new InputStreamReader(
+				is));
+		StringBuilder sb = new StringBuilder();
+		String line = null;
+		// readLine strips line terminators, so a multi-line response is joined without separators.
+		while ((line = reader.readLine()) != null) {
+			sb.append(line);
+		}
+		is.close();
+		return sb.toString();
+
+	}
+
+
+}
