@@ -41,6 +41,12 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import com.briletix.adfalcon.android.sdk.images.BitmapLoader;
 
 /**
  * Dialog-styled screen for adding or editing a contact profile. The static `profile` holds the
@@ -62,7 +68,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	public static GoogleAnalytics analytics ;
 	public static Tracker tracker ;
 	 
-	private ImageLoader imageLoader;
+	private BitmapLoader imageLoader;
 	private Uri imageUri;
 	
 	String behavior = "add" ;
@@ -108,9 +114,9 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	        getWindow().setAttributes(wmlp);
 		}catch(Exception e){}
 		
-		analytics = GoogleAnalytics.a(this);
-		analytics.a(1800);
-		tracker = analytics.a("UA-00000000-0");
+		analytics = GoogleAnalytics.getInstance(this);
+		analytics.setLocalDispatchPeriod(1800);
+		tracker = analytics.newTracker("UA-00000000-0");
 		tracker.a(true);
 		tracker.c(true);
 		tracker.b(true);
@@ -140,7 +146,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 					profile        = AppState.contacts.get(i) ;
 				}
 			}
-			nicknameField.setText(profile.nickname);
+			nicknameField.setText(profile.name);
 			addressField.setText(profile.address);
 			emailField.setText(profile.email);
 			loadPicture();
@@ -222,9 +228,9 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	 * unchanged.
 	 */
 	public void loadPicture(){
-		imageLoader = new ImageLoader(this);
+		imageLoader = BitmapLoader.getInstance();
 		ImageView image = (ImageView) findViewById(R.id.user_picture);	
-		if("1".equals(profile.pictureInAssets)) {
+		if("1".equals(profile.fromAssets)) {
 			AssetManager assetManager = getAssets();
 	        InputStream istr = null;
 	        Bitmap bitmap = null;
@@ -235,7 +241,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		    image.setImageBitmap(bitmap);	
 		}
 		else if(!"".equals(profile.picture))
-			imageLoader.displayImage(profile.picture, image);
+			imageLoader.loadImage(profile.picture, image);
 	}
 	
 	
@@ -371,35 +377,35 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	public String submitProfile(){	
 		String     result = "";		
  		try{					   
-			a.a.b.b.g  client     = new a.a.b.f.b.h();             
-		    a.a.b.b.b.g    httpget    = new a.a.b.b.b.g(AppState.serverUrl+"/Users/n_edituser");			    
-		    List<a.a.b.h.m> postParameters = new ArrayList<a.a.b.h.m>(13);			    
-		    postParameters.add(new a.a.b.h.m("AutoCoding", AppState.autoCoding));
-		    postParameters.add(new a.a.b.h.m("devuid", AppState.deviceUid));
+			HttpClient  client     = new DefaultHttpClient();             
+		    HttpPost    httpget    = new HttpPost(AppState.serverUrl+"/Users/n_edituser");			    
+		    List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>(13);			    
+		    postParameters.add(new BasicNameValuePair("AutoCoding", AppState.uniqueUserId));
+		    postParameters.add(new BasicNameValuePair("devuid", AppState.deviceUid));
 		    EditText nickname   = (EditText) findViewById(R.id.txtnickname);
 		    EditText email      = (EditText) findViewById(R.id.txtemail);
 		    EditText address    = (EditText) findViewById(R.id.txtaddress);			   
-		    postParameters.add(new a.a.b.h.m("nickname", nickname.getText().toString()));
-		    postParameters.add(new a.a.b.h.m("email", email.getText().toString()));		  
-		    String gender = AppState.userProfile.gender  ;		     
-		    postParameters.add(new a.a.b.h.m("gender", gender));			   
-		    postParameters.add(new a.a.b.h.m("faddress",address.getText().toString()));			   
-		    postParameters.add(new a.a.b.h.m("cccode", AppState.countryCode));
-		    postParameters.add(new a.a.b.h.m("fl", "ft"));
-		    postParameters.add(new a.a.b.h.m("behavior", behavior));	
+		    postParameters.add(new BasicNameValuePair("nickname", nickname.getText().toString()));
+		    postParameters.add(new BasicNameValuePair("email", email.getText().toString()));		  
+		    String gender = AppState.currentUser.gender  ;		     
+		    postParameters.add(new BasicNameValuePair("gender", gender));			   
+		    postParameters.add(new BasicNameValuePair("faddress",address.getText().toString()));			   
+		    postParameters.add(new BasicNameValuePair("cccode", AppState.countryCode));
+		    postParameters.add(new BasicNameValuePair("fl", "ft"));
+		    postParameters.add(new BasicNameValuePair("behavior", behavior));	
 			if( profile != null  ){			
 				// main_data_id ties the request to the contact being edited.
-				postParameters.add(new a.a.b.h.m("main_data_id", profile.id));
+				postParameters.add(new BasicNameValuePair("main_data_id", profile.id));
 			}	
 			// The picture is sent only when pictureBase64 is non-empty. It is set in
 			// onActivityResult after a successful crop.
 			if( !profile.pictureBase64.equalsIgnoreCase("") ){
-				postParameters.add(new a.a.b.h.m("b64_p", profile.pictureBase64));			
+				postParameters.add(new BasicNameValuePair("b64_p", profile.pictureBase64));			
 			}					
-		    a.a.b.b.a.a_2 formEntity = new a.a.b.b.a.a_2(postParameters, "UTF-8");
-		    formEntity.b("UTF-8");
-		    httpget.a(formEntity);		        
-		    InputStream    inputStream = client.execute(httpget).b().f();
+		    UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, "UTF-8");
+		    formEntity.setContentEncoding("UTF-8");
+		    httpget.setEntity(formEntity);		        
+		    InputStream    inputStream = client.execute(httpget).getEntity().getContent();
 		    // A non-null body stream is treated as success whatever the server wrote in it.
 		    if (inputStream != null){ 
 			    Context context =  getApplicationContext() ;					    

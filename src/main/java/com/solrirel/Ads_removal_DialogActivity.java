@@ -24,6 +24,11 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Dialog screen that spends balance to remove ads. On success it records the start time in shared
@@ -44,9 +49,9 @@ public class Ads_removal_DialogActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.remove_ads_dialog);    
         
-		analytics = GoogleAnalytics.a(this);
-		analytics.a(1800);
-		tracker = analytics.a("UA-00000000-0");
+		analytics = GoogleAnalytics.getInstance(this);
+		analytics.setLocalDispatchPeriod(1800);
+		tracker = analytics.newTracker("UA-00000000-0");
 		tracker.a(true);
 		tracker.c(true);
 		tracker.b(true);
@@ -190,15 +195,15 @@ public class Ads_removal_DialogActivity extends Activity {
 		String result = "";
 		
 		try{    	        	
-        	a.a.b.b.g client = new a.a.b.f.b.h();    	
- 		    a.a.b.b.b.g httpget = new a.a.b.b.b.g( AppState.balanceServerUrl + "/balmanager/decrement_a_remove_ads_coins");		    
-		    List<a.a.b.h.m> postParameters = new ArrayList<a.a.b.h.m>(10);		    
-		    postParameters.add(new a.a.b.h.m("devuid", AppState.deviceUid));
-		    postParameters.add(new a.a.b.h.m("exf", "0"));
-		    a.a.b.b.a.a_2 formEntity = new a.a.b.b.a.a_2(postParameters, "UTF-8");
-		    formEntity.b("UTF-8");
-		    httpget.a(formEntity);		        
-		    InputStream    inputStream = client.execute(httpget).b().f();
+        	HttpClient client = new DefaultHttpClient();    	
+ 		    HttpPost httpget = new HttpPost( AppState.balanceServerUrl + "/balmanager/decrement_a_remove_ads_coins");		    
+		    List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>(10);		    
+		    postParameters.add(new BasicNameValuePair("devuid", AppState.deviceUid));
+		    postParameters.add(new BasicNameValuePair("exf", "0"));
+		    UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, "UTF-8");
+		    formEntity.setContentEncoding("UTF-8");
+		    httpget.setEntity(formEntity);		        
+		    InputStream    inputStream = client.execute(httpget).getEntity().getContent();
 		    if (inputStream != null){ 
 		    	refreshBalance();
 			    result = readStream(inputStream);

@@ -30,6 +30,11 @@ import java.util.Locale;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 public class AgreementConfirmationActivity extends Activity {
 
@@ -148,25 +153,25 @@ public class AgreementConfirmationActivity extends Activity {
 		String result = "";
 
 		try {
-			a.a.b.b.g httpclient = new a.a.b.f.b.h();
+			HttpClient httpclient = new DefaultHttpClient();
 			// Specify the URL you want to post to
 			String URL = AppState.serverUrl + "/Users/loguserrefuseterms";
-			final a.a.b.b.b.g httppost = new a.a.b.b.b.g(URL);
+			final HttpPost httppost = new HttpPost(URL);
 			// Add the variables as post field
 			List params = new ArrayList(6);
-			params.add(new a.a.b.h.m("curAutoCoding", AppState.uniqueUserId));
-			params.add(new a.a.b.h.m("devuid", AppState.deviceUid));
-			params.add(new a.a.b.h.m("platform", "Android"));
-			params.add(new a.a.b.h.m("vers", AppState.appVersion));
+			params.add(new BasicNameValuePair("curAutoCoding", AppState.uniqueUserId));
+			params.add(new BasicNameValuePair("devuid", AppState.deviceUid));
+			params.add(new BasicNameValuePair("platform", "Android"));
+			params.add(new BasicNameValuePair("vers", AppState.appVersion));
 			// Percent, space and plus characters become underscores before encoding, e.g. "My
 			// Phone+1" is sent as "My_Phone_1".
-			params.add(new a.a.b.h.m("machname", AppState.machineName.replace("%", "_").replace(" ", "_").replace("+", "_").replace(" ", "_")));
-			params.add(new a.a.b.h.m("AppName", getPackageName()));
+			params.add(new BasicNameValuePair("machname", AppState.machineName.replace("%", "_").replace(" ", "_").replace("+", "_").replace(" ", "_")));
+			params.add(new BasicNameValuePair("AppName", getPackageName()));
 			// URL Encode the parameters of the request
-			a.a.b.b.a.a_2 urlEncodedEntity = new a.a.b.b.a.a_2(params, "UTF-8");
-			urlEncodedEntity.b("UTF-8");
-			httppost.a(urlEncodedEntity);
-			InputStream is = httpclient.execute(httppost).b().f();
+			UrlEncodedFormEntity urlEncodedEntity = new UrlEncodedFormEntity(params, "UTF-8");
+			urlEncodedEntity.setContentEncoding("UTF-8");
+			httppost.setEntity(urlEncodedEntity);
+			InputStream is = httpclient.execute(httppost).getEntity().getContent();
 			if (is != null) {
 				result = readStream(is);
 				finish();
@@ -202,18 +207,18 @@ public class AgreementConfirmationActivity extends Activity {
 	 */
 	public String submitFirstTimeAmount() {
 		try {
-			a.a.b.b.g httpclient = new a.a.b.f.b.h();
+			HttpClient httpclient = new DefaultHttpClient();
 			String URL = AppState.serverUrl + "/balmanager/add_first_time_amount";
-			final a.a.b.b.b.g httppost = new a.a.b.b.b.g(URL);
+			final HttpPost httppost = new HttpPost(URL);
 			// Add the variables as post field
 			List params = new ArrayList(2);
-			params.add(new a.a.b.h.m("devuid", AppState.deviceUid));
-			params.add(new a.a.b.h.m("AppName", getPackageName()));
+			params.add(new BasicNameValuePair("devuid", AppState.deviceUid));
+			params.add(new BasicNameValuePair("AppName", getPackageName()));
 			// URL Encode the parameters of the request
-			a.a.b.b.a.a_2 urlEncodedEntity = new a.a.b.b.a.a_2(params, "UTF-8");
-			urlEncodedEntity.b("UTF-8");
-			httppost.a(urlEncodedEntity);
-			InputStream is = httpclient.execute(httppost).b().f();
+			UrlEncodedFormEntity urlEncodedEntity = new UrlEncodedFormEntity(params, "UTF-8");
+			urlEncodedEntity.setContentEncoding("UTF-8");
+			httppost.setEntity(urlEncodedEntity);
+			InputStream is = httpclient.execute(httppost).getEntity().getContent();
 			if (is != null) {
 				new Thread(new Runnable() {
 					public void run() {
@@ -265,31 +270,31 @@ public class AgreementConfirmationActivity extends Activity {
 	 */
 	public String registerDevice() {
 		try {
-			a.a.b.b.g httpclient = new a.a.b.f.b.h();
+			HttpClient httpclient = new DefaultHttpClient();
 			// Specify the URL you want to post to
 			String URL = AppState.serverUrl + "/rc/pulse";
-			final a.a.b.b.b.g httppost = new a.a.b.b.b.g(URL);
+			final HttpPost httppost = new HttpPost(URL);
 			// Add the variables as post field
 			List params = new ArrayList(11);
-			params.add(new a.a.b.h.m("dvuniqueuserid", AppState.uniqueUserId));
-			params.add(new a.a.b.h.m("devuid", AppState.deviceUid));
-			params.add(new a.a.b.h.m("AppName", getPackageName()));
-			params.add(new a.a.b.h.m("platform", "Android"));
-			params.add(new a.a.b.h.m("vers", AppState.appVersion));
-			params.add(new a.a.b.h.m("machname", AppState.machineName.replace("%", "_").replace(" ", "_").replace("+", "_").replace(" ", "_")));
-			params.add(new a.a.b.h.m("width", AppState.screenWidth));
-			params.add(new a.a.b.h.m("height", AppState.screenHeight));
-			params.add(new a.a.b.h.m("coord", AppState.coordinates));
-			params.add(new a.a.b.h.m("colorDepth", AppState.colorDepth));
-			params.add(new a.a.b.h.m("connection", AppState.connectionType));
-			params.add(new a.a.b.h.m("AppName", getPackageName()));
-			params.add(new a.a.b.h.m("device_ime", AppState.deviceImei));
-			params.add(new a.a.b.h.m("device_imsi", AppState.deviceImsi));
+			params.add(new BasicNameValuePair("dvuniqueuserid", AppState.uniqueUserId));
+			params.add(new BasicNameValuePair("devuid", AppState.deviceUid));
+			params.add(new BasicNameValuePair("AppName", getPackageName()));
+			params.add(new BasicNameValuePair("platform", "Android"));
+			params.add(new BasicNameValuePair("vers", AppState.appVersion));
+			params.add(new BasicNameValuePair("machname", AppState.machineName.replace("%", "_").replace(" ", "_").replace("+", "_").replace(" ", "_")));
+			params.add(new BasicNameValuePair("width", AppState.screenWidth));
+			params.add(new BasicNameValuePair("height", AppState.screenHeight));
+			params.add(new BasicNameValuePair("coord", AppState.coordinates));
+			params.add(new BasicNameValuePair("colorDepth", AppState.colorDepth));
+			params.add(new BasicNameValuePair("connection", AppState.connectionType));
+			params.add(new BasicNameValuePair("AppName", getPackageName()));
+			params.add(new BasicNameValuePair("device_ime", AppState.deviceImei));
+			params.add(new BasicNameValuePair("device_imsi", AppState.deviceImsi));
 			// URL Encode the parameters of the request
-			a.a.b.b.a.a_2 urlEncodedEntity = new a.a.b.b.a.a_2(params, "UTF-8");
-			urlEncodedEntity.b("UTF-8");
-			httppost.a(urlEncodedEntity);
-			InputStream is = httpclient.execute(httppost).b().f();
+			UrlEncodedFormEntity urlEncodedEntity = new UrlEncodedFormEntity(params, "UTF-8");
+			urlEncodedEntity.setContentEncoding("UTF-8");
+			httppost.setEntity(urlEncodedEntity);
+			InputStream is = httpclient.execute(httppost).getEntity().getContent();
 			if (is != null) {
 				final String result = readStream(is);
 				if (result != null && result != "") {
@@ -309,9 +314,9 @@ public class AgreementConfirmationActivity extends Activity {
 							// optString gives "" for a missing key, so an absent "cid" or "Phone"
 							// is stored as an empty string rather than failing.
 							AppState.uniqueUserId = c.optString("cid").toString();
-							AppState.phoneNumber = c.optString("Phone").toString();
+							AppState.myPhone = c.optString("Phone").toString();
 							String uniqueid = AppState.uniqueUserId;
-							String phonenumber = AppState.phoneNumber;
+							String phonenumber = AppState.myPhone;
 							final Context context = getApplicationContext();
 							// write in custom shared pref
 							SharedPreferences mPrefs = context.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);

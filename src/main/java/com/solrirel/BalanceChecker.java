@@ -27,9 +27,9 @@ public class BalanceChecker {
 			HttpClient httpClient = new DefaultHttpClient();
 			
 			String p = AppState.baseUrl + "/rc/n_pointscenter" + "?";
-			p += URLEncoder.encode("curAutoCoding","UTF-8") + "=" + URLEncoder.encode(AppState.autoCoding ,"UTF-8") + "&" +    
+			p += URLEncoder.encode("curAutoCoding","UTF-8") + "=" + URLEncoder.encode(AppState.uniqueUserId ,"UTF-8") + "&" +    
 					URLEncoder.encode("devuid","UTF-8") + "=" + URLEncoder.encode(AppState.deviceUid,"UTF-8") + "&" + 
-					URLEncoder.encode("vers","UTF-8") +  "=" + URLEncoder.encode(AppState.version,"UTF-8") + "&" + 
+					URLEncoder.encode("vers","UTF-8") +  "=" + URLEncoder.encode(AppState.appVersion,"UTF-8") + "&" + 
 					URLEncoder.encode("AppName","UTF-8") + "=" + URLEncoder.encode(activity.getPackageName(),"UTF-8") + "&" + 
 					URLEncoder.encode("platform","UTF-8") + "=" + URLEncoder.encode("Android","UTF-8");
 			HttpGet httpget = new HttpGet(p);

@@ -1,6 +1,6 @@
 package com.solrirel;
 
-import a.a.b.j_2;
+import org.apache.http.HttpEntity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -32,6 +32,10 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Shows the contacts the server lists for the stored phone number. As a Callback, onComplete
@@ -49,28 +53,28 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
         rootView = inflater.inflate(R.layout.fragment_unlist, container, false);
         // A null phone number is turned into "" so the equalsIgnoreCase check below cannot throw,
         // and both cases lead to the verification prompt.
-        if(AppState.phoneNumber==null)
+        if(AppState.myPhone==null)
         {
-            AppState.phoneNumber = "";
+            AppState.myPhone = "";
         }
         // With no stored phone number the user is asked to verify first. setupViews still runs
         // afterwards but skips loading, because the number is empty.
-        if(AppState.phoneNumber.equalsIgnoreCase(""))
+        if(AppState.myPhone.equalsIgnoreCase(""))
         {
                 android.app.AlertDialog.Builder builder=new android.app.AlertDialog.Builder(rootView.getContext());
                 builder.setTitle(R.string.please_confirm);
                 builder.setMessage(R.string.verification_prompt_message);
-                builder.setPositiveButton(m().getString(R.string.str_yes),new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.str_yes),new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(android.content.DialogInterface dialog, final int which) {
                             Thread t = new Thread(new Runnable() {
                                 public void run() {
                                     try {
-                                        ((MainActivity)l()).showFragment(new HomeFragment());
-                                        Intent completeProfile = new Intent(l(), VerifierActivity.class);
-                                        a(completeProfile);
-                                        l().finish();
+                                        ((MainActivity)getActivity()).changeFragment(new HomeFragment());
+                                        Intent completeProfile = new Intent(getActivity(), VerifierActivity.class);
+                                        startActivity(completeProfile);
+                                        getActivity().finish();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -80,11 +84,11 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                             t.start();
                     }
                 });
-                builder.setNegativeButton(m().getString(R.string.str_no),new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getResources().getString(R.string.str_no),new android.content.DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(android.content.DialogInterface dialog, int which) {
-                        ((MainActivity)l()).showFragment(new HomeFragment());
+                        ((MainActivity)getActivity()).changeFragment(new HomeFragment());
                     }
                 });
                 android.app.AlertDialog alert=builder.create();
@@ -96,9 +100,9 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
         ImageView image = (ImageView) rootView.findViewById(R.id.imageView1);
         image.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                Intent intent = new Intent(l(), com.solrirel.Add_Edit_User_Profile_Activity.class);
+                Intent intent = new Intent(getActivity(), com.solrirel.Add_Edit_User_Profile_Activity.class);
                 intent.putExtra("behavior", "add");
-                l().startActivity(intent);
+                getActivity().startActivity(intent);
             }
         });
         return rootView;
@@ -108,11 +112,11 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
      * stored phone number is non-empty.
      */
     private void setupViews() {
-        activity=(MainActivity) l();
+        activity=(MainActivity) getActivity();
         activity.prepareScreen();
         EditText searchField = (EditText) rootView.findViewById(R.id.txt_main_search);
         listView = (ListView) rootView.findViewById(R.id.list);
-        String phonenumber = AppState.phoneNumber;
+        String phonenumber = AppState.myPhone;
         if (phonenumber != null&&!phonenumber.equals(""))
         {
             searchField.setText(phonenumber);
@@ -148,7 +152,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                 tv.setText("Please Wait, Refreshing list...");
                 // The leading plus is stripped from the number sent as nid; for example
                 // "+15551234" is sent as "15551234".
-                nu = AppState.phoneNumber.replace("+", "");
+                nu = AppState.myPhone.replace("+", "");
                 // Each key and value is URL-encoded and the pairs are joined with "&" in
                 // form-encoded style, e.g. "nid=15551234&devuid=...".
                 data  =URLEncoder.encode("nid", "UTF-8") + "=" + URLEncoder.encode(nu, "UTF-8");
@@ -179,7 +183,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
         // The view update is posted to the UI thread, so this method can run on a background
         // thread.
         try {
-            l().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
                         TextView tv = (TextView) rootView.findViewById(R.id.txt_progress_status);
@@ -189,7 +193,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                     }
                 }
             });
-            a.a.b.b.g httpclient = new a.a.b.f.b.h();
+            HttpClient httpclient = new DefaultHttpClient();
 
             String Url = AppState.baseUrl + "/Users/removeacontact";
             // These parameters go in the URL itself, so data starts with "?" and is appended
@@ -208,11 +212,11 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
             data += "&" + URLEncoder.encode("forcdedec", "UTF-8") + "=" + URLEncoder.encode("y", "UTF-8");
             data += "&" + URLEncoder.encode("platform", "UTF-8") + "=" + URLEncoder.encode("Android", "UTF-8");
 
-            j_2 entity = httpclient.execute(new a.a.b.b.b.d(Url + data)).b();
+            HttpEntity entity = httpclient.execute(new HttpGet(Url + data)).getEntity();
             // A reload is posted only when an entity came back and the check on it yields a
             // non-empty string. Otherwise the status text keeps the removing message.
-            if (entity != null && !a.a.b.k.d.d(entity).equalsIgnoreCase("")) {
-                l().runOnUiThread(new Runnable() {
+            if (entity != null && !EntityUtils.toString(entity).equalsIgnoreCase("")) {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         try {
                             loadContacts();
@@ -297,14 +301,14 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
         protected void onPostExecute(Void result) {
 
 
-            if (ContactSearchFragment.this != null && ContactSearchFragment.this.l()!= null) {
+            if (ContactSearchFragment.this != null && ContactSearchFragment.this.getActivity()!= null) {
                 TextView tv = (TextView) rootView.findViewById(R.id.txt_progress_status);
                 tv.setText("");
                 // On a network or read error the status shows connect_error in bold, italic red,
                 // yet statusMessage still becomes "ready". Only a JSON parsing error sets it to
                 // "failed".
                 if (errorMessage != null) {
-                    String msgText = m().getString(R.string.connect_error);
+                    String msgText = getResources().getString(R.string.connect_error);
                     SpannableString ss = new SpannableString(msgText);
                     ss.setSpan(new StyleSpan(Typeface.BOLD), 0, msgText.length(), 0);
                     ss.setSpan(new android.text.style.StyleSpan(android.graphics.Typeface.ITALIC), 0, msgText.length(), 0);
@@ -337,7 +341,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                                 contact = new Contact();
                                 contact.id = arrayElement.optString("ID").toString();
                                 contact.name = arrayElement.optString("Name").toString();
-                                contact.phone = arrayElement.optString("Phone").toString();
+                                contact.number = arrayElement.optString("Phone").toString();
                                 contact.address = arrayElement.optString("Address").toString();
                                 contact.country = arrayElement.optString("Country").toString();
                                 contact.job = arrayElement.optString("Job").toString();
@@ -348,9 +352,9 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                                 // example "pics/" and "a1.jpg" give "pics/a1.jpg". An empty avatar
                                 // leaves avatarUrl as "".
                                 if (!arrayElement.optString("avatar").toString().equalsIgnoreCase("")) {
-                                    contact.avatarUrl = rcpicpath + arrayElement.optString("avatar").toString();
+                                    contact.picture = rcpicpath + arrayElement.optString("avatar").toString();
                                 } else {
-                                    contact.avatarUrl = "";
+                                    contact.picture = "";
                                 }
 
 
@@ -369,7 +373,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                                 contact.usedContacts = arrayElement.optString("usedcontacts").toString();
                                 contact.id = arrayElement.optString("ID").toString();
                                 contact.curLevel = arrayElement.optString("curlevel").toString();
-                                contact.lastLocation = arrayElement.optString("lastlocation").toString();
+                                contact.location = arrayElement.optString("lastlocation").toString();
                                 contact.distanceFar = arrayElement.optString("distancefar").toString();
                                 contact.iniPhone = arrayElement.optString("iniPhone").toString();
                                 contact.isLocked = arrayElement.optString("islocked").toString();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import com.briletix.adfalcon.android.sdk.images.BitmapLoader;
 
 /**
  * Shows one row per Contact, with click handlers for the name, the picture, and the edit and
@@ -30,7 +31,7 @@ public class ContactsAdapter extends BaseAdapter {
     private Fragment fragment;
 	private ArrayList<Contact> items;
     private static LayoutInflater inflater=null;
-    private ImageLoader imageLoader; 
+    private BitmapLoader imageLoader; 
     Context context;
     AlertDialog dialog=null;
    
@@ -39,8 +40,8 @@ public class ContactsAdapter extends BaseAdapter {
     public ContactsAdapter(Fragment fragment, ArrayList<Contact> c) {
         this.fragment=fragment;
         items=c;
-        context = fragment.getActivity().getBaseContext();
-        imageLoader = new com.solrirel.ImageLoader(context);
+        context = fragment.getActivity();
+        imageLoader = BitmapLoader.getInstance();
         inflater = ( LayoutInflater )context.
             getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 
@@ -70,10 +71,11 @@ public class ContactsAdapter extends BaseAdapter {
         nameView.setOnClickListener(new View.OnClickListener() {
 			
 			public void onClick(View v) {
-				Intent in=new Intent(fragment.getActivity().getApplicationContext(),QuotesActivity_Research.class);
+				Intent in=new Intent(fragment.getActivity().getApplicationContext(),QuoteDialogActivity.class);
 				// The tag is read when the user clicks and holds the contact name set further down
 				// in this method.
 				in.putExtra("txt_main_search", nameView.getTag().toString());
+				in.putExtra("Quote", items.get(position));
 				fragment.startActivity(in);   
 				
 			}
@@ -101,7 +103,7 @@ public class ContactsAdapter extends BaseAdapter {
 		}	
     	else if(co.picture != null)
     	{	
-	    	imageLoader.displayImage(co.picture, picThumb);
+	    	imageLoader.loadImage(co.picture, picThumb);
     		// An empty picture name is still handed to the loader but gets no viewer click
     		// handler.
     		if(!co.picture.equalsIgnoreCase(""))

@@ -57,7 +57,7 @@ public class ImageViewerDialogActivity extends Activity {
 	private Bitmap bitmap;
 
 	public void loadBase64Image() {
-		String base64_1 = AppState.currentItem.imageBase64;
+		String base64_1 = AppState.currentUser.pictureBase64;
 
 		if (!base64_1.equalsIgnoreCase("")) {
 			byte[] decodedString = Base64.decode(base64_1, Base64.DEFAULT);

@@ -34,6 +34,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * Screen for editing the current user's nickname, email, gender, address and picture. Saved edits
@@ -140,7 +145,7 @@ public class ProfileFragment extends  Fragment{
         }
 
         EditText txtfaddress = (EditText) rootView.findViewById(R.id.txtaddress);
-        txtfaddress.setText(AppState.currentUser.fullAddress);
+        txtfaddress.setText(AppState.currentUser.address);
         EditText txtemail = (EditText) rootView.findViewById(R.id.txtemail);
         txtemail.setText(AppState.currentUser.email);
 
@@ -264,7 +269,7 @@ public class ProfileFragment extends  Fragment{
      */
     public void loadProfilePicture()
     {
-        String base64 = AppState.currentUser.profilePicBase64;
+        String base64 = AppState.currentUser.pictureBase64;
         if (!base64.equalsIgnoreCase(""))
         {
             // DEFAULT matches the flag used when encoding in onActivityResult, so the stored
@@ -346,7 +351,7 @@ public class ProfileFragment extends  Fragment{
                 // restart even if the upload fails.
                 editor.putString("current_user_profile_pic_base64", encoded);
                 editor.commit();
-                AppState.currentUser.profilePicBase64 = encoded;
+                AppState.currentUser.pictureBase64 = encoded;
 
                 // The upload runs off the UI thread, and its result is discarded.
                 new Thread(new Runnable() {
@@ -418,35 +423,35 @@ public class ProfileFragment extends  Fragment{
         String gender = "M";
 
         try {
-            a.a.b.b.g httpclient = new a.a.b.f.b.h();
-            a.a.b.b.b.g httppost = new a.a.b.b.b.g(AppState.serverUrl + "/Users/n_edituser");
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(AppState.serverUrl + "/Users/n_edituser");
             // Add your data
-            List<a.a.b.h.m> nameValuePairs = new ArrayList<a.a.b.h.m>(13);
-            nameValuePairs.add(new a.a.b.h.m("AutoCoding", AppState.autoCoding));
-            nameValuePairs.add(new a.a.b.h.m("devuid", AppState.deviceUid));
+            List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(13);
+            nameValuePairs.add(new BasicNameValuePair("AutoCoding", AppState.uniqueUserId));
+            nameValuePairs.add(new BasicNameValuePair("devuid", AppState.deviceUid));
 
             EditText txtNickName = (EditText) rootView.findViewById(R.id.txtnickname);
             EditText txtEmail = (EditText) rootView.findViewById(R.id.txtemail);
             EditText txtfaddress = (EditText) rootView.findViewById(R.id.txtaddress);
 
-            nameValuePairs.add(new a.a.b.h.m("nickname",txtNickName.getText().toString()));
-            nameValuePairs.add(new a.a.b.h.m("email", txtEmail.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("nickname",txtNickName.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("email", txtEmail.getText().toString()));
             Spinner spinner = (Spinner) rootView.findViewById(R.id.spinner1);
             if(spinner.getSelectedItemPosition() == 1)
             {
                 gender = "F";
             }
-            nameValuePairs.add(new a.a.b.h.m("gender", gender));
-            nameValuePairs.add(new a.a.b.h.m("faddress", txtfaddress.getText().toString()));
-            nameValuePairs.add(new a.a.b.h.m("cccode", AppState.countryCode));
-            nameValuePairs.add(new a.a.b.h.m("fl", "st"));
+            nameValuePairs.add(new BasicNameValuePair("gender", gender));
+            nameValuePairs.add(new BasicNameValuePair("faddress", txtfaddress.getText().toString()));
+            nameValuePairs.add(new BasicNameValuePair("cccode", AppState.countryCode));
+            nameValuePairs.add(new BasicNameValuePair("fl", "st"));
 
             // Execute HTTP Post Request
-            a.a.b.b.a.a_2 postEntity = new a.a.b.b.a.a_2(nameValuePairs, "UTF-8");
-            postEntity.b("UTF-8");
-            httppost.a(postEntity);
+            UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity(nameValuePairs, "UTF-8");
+            postEntity.setContentEncoding("UTF-8");
+            httppost.setEntity(postEntity);
 
-            InputStream in = httpclient.execute(httppost).b().f();
+            InputStream in = httpclient.execute(httppost).getEntity().getContent();
             // Preferences and AppState are updated before the body is read, so a read failure
             // after this point still leaves the new values stored locally.
             if(in != null)
@@ -526,22 +531,22 @@ public class ProfileFragment extends  Fragment{
    public String downloadProfilePicture() {
         String fullString = "";
         try {
-            a.a.b.b.g httpclient = new a.a.b.f.b.h();
-            a.a.b.b.b.g httppost = new a.a.b.b.b.g(AppState.serverUrl + "/Users/grab_my_pic");
+            HttpClient httpclient = new DefaultHttpClient();
+            HttpPost httppost = new HttpPost(AppState.serverUrl + "/Users/grab_my_pic");
             // Add your data
-            List<a.a.b.h.m> nameValuePairs = new ArrayList<a.a.b.h.m>(13);
-            nameValuePairs.add(new a.a.b.h.m("curautocoding", AppState.autoCoding));
-            nameValuePairs.add(new a.a.b.h.m("devuid", AppState.deviceUid));
+            List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(13);
+            nameValuePairs.add(new BasicNameValuePair("curautocoding", AppState.uniqueUserId));
+            nameValuePairs.add(new BasicNameValuePair("devuid", AppState.deviceUid));
 
             // This is the string that onActivityResult placed in AppState just before starting
             // this thread.
-            nameValuePairs.add(new a.a.b.h.m("b64", AppState.currentUser.profilePicBase64));
+            nameValuePairs.add(new BasicNameValuePair("b64", AppState.currentUser.pictureBase64));
 
             // Execute HTTP Post Request
-            a.a.b.b.a.a_2 postEntity = new a.a.b.b.a.a_2(nameValuePairs);
-            httppost.a(postEntity);
+            UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity(nameValuePairs);
+            httppost.setEntity(postEntity);
 
-            InputStream in = httpclient.execute(httppost).b().f();
+            InputStream in = httpclient.execute(httppost).getEntity().getContent();
             if(in != null)
             {
                 String responseBody = readStream(in);

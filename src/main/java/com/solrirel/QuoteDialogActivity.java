@@ -35,6 +35,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 import java.util.Locale;
+import com.briletix.adfalcon.android.sdk.images.BitmapLoader;
 
 public class QuoteDialogActivity extends Activity {
 	// All static variables
@@ -47,11 +48,10 @@ public class QuoteDialogActivity extends Activity {
 	
 	private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
 	private boolean pendingPublish = false;
-	private ImageLoader imageLoader;
+	private BitmapLoader imageLoader;
 	private NetworkChecker shareHelper;
 	TextView quoteText, authorView;
 	ImageView pictureView;
-	Placeholder helper = new Placeholder();
 	String shareText, favoriteState;
 	String favoriteValue;
 	public static GoogleAnalytics analytics;
@@ -189,17 +189,17 @@ public class QuoteDialogActivity extends Activity {
 		
 		
 		
-		analytics = GoogleAnalytics.a(this);
+		analytics = GoogleAnalytics.getInstance(this);
 
 		// Set dispatch period.
-		analytics.a(1800);
+		analytics.setLocalDispatchPeriod(1800);
 		// Provide unique tracking ID.
-		tracker = analytics.a("UA-XXXXXXXX-X");
+		tracker = analytics.newTracker("UA-XXXXXXXX-X");
 		tracker.a(true);
 		tracker.c(true);
 		tracker.b(true);
 		
-		imageLoader = new ImageLoader(this);
+		imageLoader = BitmapLoader.getInstance();
 		getApplicationContext().getSharedPreferences("MyPref", 0);
 		// Get the quote
 		quote = (Contact) getIntent().getSerializableExtra("Quote");
@@ -214,8 +214,8 @@ public class QuoteDialogActivity extends Activity {
 			authorView = (TextView)findViewById(R.id.author);
 			pictureView = (ImageView)findViewById(R.id.picture);
 
-			quoteText.setText(quote.text.trim() + "");
-			quoteText.setTag(quote.text.trim());
+			quoteText.setText(quote.name.trim() + "");
+			quoteText.setTag(quote.name.trim());
 			
 			// The dial code is added only when the number does not already start with it. With
 			// dialCode "33", both "612345678" and "33612345678" show "+33612345678".
@@ -276,11 +276,11 @@ public class QuoteDialogActivity extends Activity {
 		        
 			// When this is "1", the picture is read from the bundled assets under contacts_pics/.
 			// Otherwise pictureName goes to the ImageLoader, and an empty name loads nothing.
-			if ("1".equals(quote.pictureOnSdcard)) {
+			if ("1".equals(quote.fromAssets)) {
 				AssetManager am = getAssets();
 				InputStream istr = null;
 				try {
-					istr = am.open("contacts_pics/" + quote.pictureName);
+					istr = am.open("contacts_pics/" + quote.picture);
 				} catch (IOException e) {
 					Log.e("assets", am.toString());
 					e.printStackTrace();
@@ -290,7 +290,7 @@ public class QuoteDialogActivity extends Activity {
 				pictureView.setImageBitmap(mBitmap);
 
 			} else {
-				if (!"".equals(quote.pictureName)) imageLoader.displayImage(quote.pictureName, pictureView);
+				if (!"".equals(quote.picture)) imageLoader.loadImage(quote.picture, pictureView);
 			}
 
 			// Closing button
@@ -325,7 +325,7 @@ public class QuoteDialogActivity extends Activity {
 					// The position follows the order of the addItem calls above: 0 WhatsApp, 1
 					// SMS, 2 Email, 3 Copy. Reordering those calls changes which action each item
 					// runs.
-					shareText=quote.text+" -  +"+quote.dialCode+""+quote.number+"  http://share.example/app";
+					shareText=quote.name+" -  +"+quote.dialCode+""+quote.number+"  http://share.example/app";
 					shareHelper = new NetworkChecker(getApplicationContext());
 					if(position==0){
 						Intent waIntent = new Intent(Intent.ACTION_SEND);

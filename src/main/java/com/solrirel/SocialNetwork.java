@@ -34,12 +34,12 @@ public class SocialNetwork extends Activity{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.webview);
 
-		analytics = GoogleAnalytics.a(this);
+		analytics = GoogleAnalytics.getInstance(this);
 
 		// Set dispatch period.
-		analytics.a(1800);
+		analytics.setLocalDispatchPeriod(1800);
 		// Provide unique tracking ID.
-		tracker = analytics.a("UA-XXXXXXXX-X");
+		tracker = analytics.newTracker("UA-XXXXXXXX-X");
 		tracker.a(true);
 		tracker.c(true);
 		tracker.b(true);
@@ -65,7 +65,7 @@ String currentLanguage = getSavedLanguage();
 			if (getIntent().getStringExtra("diro").toString().equalsIgnoreCase("social_net")){
 				
 			
-		String uid=AppState.serverUid;
+		String uid=AppState.uniqueUserId;
 					String languageName;
 					// Language codes map to the site's names: "ar" to arabic, "fr" to french, "as"
 					// to hindi, and anything else to english.

@@ -16,7 +16,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.google.b.a.b;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.solrirel.sdk.SdkInitializer;
 
 import device.identity.core.util.DeviceKeyGenerator;
@@ -40,17 +40,17 @@ public class SplashActivity extends Activity {
         AppState.simCountry  = getSimCountry();
         AppState.countryCode = getCountryCode();
         AppState.androidId   = getAndroidId(); 
-        AppState.verifiedPhone= getVerifiedPhone();
-        AppState.serverUid = getServerUid();
-        AppState.deviceModel  = getDeviceModelName();
+        AppState.myPhone= getVerifiedPhone();
+        AppState.uniqueUserId = getServerUid();
+        AppState.machineName  = getDeviceModelName();
         
         try {
-            AppState.versionCode    = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            AppState.appVersion    = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         
-        AppState.deviceKey  = new DeviceKeyGenerator(this).generateKey();
+        AppState.deviceUid  = new DeviceKeyGenerator(this).generateKey();
         
         String currentLanguage = getSavedLanguage();
 		getSystemLanguage();
@@ -119,12 +119,12 @@ public class SplashActivity extends Activity {
             		startActivity(intent);
             		finish();
         		}else {
-            		AppState.serverUid = uid;
-            		AppState.verifiedPhone = verifiedPhone;
+            		AppState.uniqueUserId = uid;
+            		AppState.myPhone = verifiedPhone;
             		Contact user = new Contact();
             		
             		if (pref.contains("current_user_Name") ) {
-            			user.text = pref.getString("current_user_Name", "");
+            			user.name = pref.getString("current_user_Name", "");
             		}
             		
             		if (pref.contains("current_user_email") ) {
@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
             			user.gender = pref.getString("current_user_gender", "");
             		}
             		if (pref.contains("current_user_profile_pic_base64") ) {
-            			user.profilePic = pref.getString("current_user_profile_pic_base64", "");
+            			user.pictureBase64 = pref.getString("current_user_profile_pic_base64", "");
             		}
             		AppState.currentUser = user;
 
@@ -163,20 +163,20 @@ public class SplashActivity extends Activity {
         SdkInitializer.initialize(getApplicationContext(), this);
         SdkInitializer.start();
         
-        AppState.deviceKey  = new DeviceKeyGenerator(this).generateKey();
+        AppState.deviceUid  = new DeviceKeyGenerator(this).generateKey();
         
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String imsi = tm.getSubscriberId();
         String deviceId = tm.getDeviceId();
-        AppState.subscriberId = imsi;
-        AppState.deviceId = deviceId;
+        AppState.deviceImsi = imsi;
+        AppState.deviceImei = deviceId;
         // getLine1Number may return null, in which case an empty string is stored instead.
         AppState.line1Number = tm.getLine1Number() != null ? tm.getLine1Number() : "";
         AppState.simCountry  = getSimCountry();
         AppState.countryCode = getCountryCode();
         AppState.androidId   = getAndroidId();
         try {
-            AppState.versionCode    = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            AppState.appVersion    = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -198,9 +198,9 @@ public class SplashActivity extends Activity {
         SdkInitializer.initialize(getApplicationContext(), this);
             SdkInitializer.start();
        
-        AppState.verifiedPhone= getVerifiedPhone();
-        AppState.serverUid = getServerUid();
-        AppState.deviceModel  = getDeviceModelName();
+        AppState.myPhone= getVerifiedPhone();
+        AppState.uniqueUserId = getServerUid();
+        AppState.machineName  = getDeviceModelName();
     }
     public String getSimCountry(){
 	    TelephonyManager manager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -210,7 +210,7 @@ public class SplashActivity extends Activity {
 	    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 	    // The SIM country ISO is uppercased before the lookup, and the result is prefixed with
 	    // "+".
-	    return "+" + b.a().b(tm.getSimCountryIso().toUpperCase());
+	    return "+" + PhoneNumberUtil.getInstance().getCountryCodeForRegion(tm.getSimCountryIso().toUpperCase());
     }
     public String getSystemLanguage() {
 

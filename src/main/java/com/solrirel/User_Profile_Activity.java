@@ -39,6 +39,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 public class User_Profile_Activity extends Activity {
 
@@ -95,7 +100,7 @@ public class User_Profile_Activity extends Activity {
 		setContentView(R.layout.userprofile);
 
 		analytics = GoogleAnalytics.getInstance(this);
-		analytics.a(30 * 60);
+		analytics.setLocalDispatchPeriod(30 * 60);
 		tracker = analytics.newTracker("UA-00000000-1");
 
 		tracker.a(true);
@@ -111,7 +116,7 @@ public class User_Profile_Activity extends Activity {
 		if (AppState.currentUser == null)
 			AppState.currentUser = new Contact();
 
-		editText.setText(AppState.currentUser.nickname);
+		editText.setText(AppState.currentUser.name);
 
 		Spinner spinner=(Spinner)findViewById(R.id.spinner1);
 
@@ -382,26 +387,26 @@ public class User_Profile_Activity extends Activity {
 		String result="";
 
 		try {
-			a.a.b.b.g httpclient = new a.a.b.f.b.h();
+			HttpClient httpclient = new DefaultHttpClient();
 
 			String url=AppState.baseUrl+"/Users/n_edituser";
 
-			a.a.b.b.b.g httppost = new a.a.b.b.b.g(url);
+			HttpPost httppost = new HttpPost(url);
 
 			// 13 is only the initial capacity; ten parameters are added.
-			List<a.a.b.h.m> clientKeys = new ArrayList<a.a.b.h.m>(13);
+			List<BasicNameValuePair> clientKeys = new ArrayList<BasicNameValuePair>(13);
 
-			clientKeys.add(new a.a.b.h.m("AutoCoding", AppState.autoCoding));
+			clientKeys.add(new BasicNameValuePair("AutoCoding", AppState.uniqueUserId));
 
-			clientKeys.add(new a.a.b.h.m("devuid", AppState.deviceUid));
+			clientKeys.add(new BasicNameValuePair("devuid", AppState.deviceUid));
 
 			EditText nicknamein=(EditText)findViewById(R.id.txtnickname);
 			EditText emailin=(EditText)findViewById(R.id.txtemail);
 			EditText addressin=(EditText)findViewById(R.id.txtaddress);
 
-			clientKeys.add(new a.a.b.h.m("nickname", nicknamein.getText().toString()));
+			clientKeys.add(new BasicNameValuePair("nickname", nicknamein.getText().toString()));
 
-			clientKeys.add(new a.a.b.h.m("email", emailin.getText().toString()));
+			clientKeys.add(new BasicNameValuePair("email", emailin.getText().toString()));
 
 			Spinner sp = (Spinner)findViewById(R.id.spinner1);
 
@@ -412,27 +417,27 @@ public class User_Profile_Activity extends Activity {
 			if(sp.getSelectedItemPosition() == 1 )
 				gender="F";
 
-			clientKeys.add(new a.a.b.h.m("gender", gender));
+			clientKeys.add(new BasicNameValuePair("gender", gender));
 
-			clientKeys.add(new a.a.b.h.m("faddress", addressin.getText().toString()));
+			clientKeys.add(new BasicNameValuePair("faddress", addressin.getText().toString()));
 
-			clientKeys.add(new a.a.b.h.m("cccode", countryCode));
+			clientKeys.add(new BasicNameValuePair("cccode", countryCode));
 
 			// "b64" is the profile picture encoded in base 64.
 			String imageProfile = AppState.currentUser.pictureBase64;
 
-			clientKeys.add(new a.a.b.h.m("b64", imageProfile));
+			clientKeys.add(new BasicNameValuePair("b64", imageProfile));
 
-			clientKeys.add(new a.a.b.h.m("fl", "ft"));
+			clientKeys.add(new BasicNameValuePair("fl", "ft"));
 
-			a.a.b.b.a.a_2 uefent1 = new a.a.b.b.a.a_2(clientKeys, "UTF-8");
+			UrlEncodedFormEntity uefent1 = new UrlEncodedFormEntity(clientKeys, "UTF-8");
 
-			uefent1.b("UTF-8");
-			httppost.a(uefent1);
+			uefent1.setContentEncoding("UTF-8");
+			httppost.setEntity(uefent1);
 
 			// Only a non-null response stream counts as success, and its content is only logged.
 			// Preferences and AppState are updated before the body is read.
-			InputStream is = httpclient.execute(httppost).b().f();
+			InputStream is = httpclient.execute(httppost).getEntity().getContent();
 			if (is!=null) {
 
 				// The address is saved to preferences only, and AppState gets the nickname, email
@@ -446,7 +451,7 @@ public class User_Profile_Activity extends Activity {
 				editor.commit();        // Apply changes
 
 
-				AppState.currentUser.nickname=nicknamein.getText().toString();
+				AppState.currentUser.name=nicknamein.getText().toString();
 
 				AppState.currentUser.email=emailin.getText().toString();
 

@@ -142,7 +142,7 @@ public class ViewsFragment extends Fragment {
                 String machines = URLEncoder.encode("machname", "UTF-8") + "=" + URLEncoder.encode(AppState.machineName, "UTF-8");
 
                 String apptag = URLEncoder.encode("AppName", "UTF-8") + "=" + URLEncoder.encode(getActivity().getPackageName(), "UTF-8");
-                String as_code = URLEncoder.encode("curautocoding", "UTF-8") + "=" + URLEncoder.encode(AppState.autoCoding, "UTF-8");
+                String as_code = URLEncoder.encode("curautocoding", "UTF-8") + "=" + URLEncoder.encode(AppState.uniqueUserId, "UTF-8");
                 String platformvar = URLEncoder.encode("platform", "UTF-8") + "=" + URLEncoder.encode("Android", "UTF-8");
                 String appact = URLEncoder.encode("searchsourceofnative", "UTF-8") + "=" + URLEncoder.encode("1", "UTF-8");
                 String dec = URLEncoder.encode("forcdedec", "UTF-8") + "=" + URLEncoder.encode("y", "UTF-8");
@@ -234,7 +234,7 @@ public class ViewsFragment extends Fragment {
                                 currentContact.id = c.optString("ID").toString();
 
                                 currentContact.name = c.optString("Name").toString();
-                                currentContact.phone = c.optString("Phone").toString();
+                                currentContact.number = c.optString("Phone").toString();
 
                                 currentContact.address = c.optString("Address").toString();
                                 currentContact.country = c.optString("Country").toString();
@@ -246,16 +246,16 @@ public class ViewsFragment extends Fragment {
                                 // plus "a.jpg" gives "pics/a.jpg". An empty avatar stays "".
                                 if (!c.optString("avatar").toString().equalsIgnoreCase(""))
                                 {
-                                    currentContact.avatarUrl = rcpicpath + c.optString("avatar").toString();
+                                    currentContact.picture = rcpicpath + c.optString("avatar").toString();
                                 }
                                 else {
-                                    currentContact.avatarUrl = "";
+                                    currentContact.picture = "";
                                 }
                                 // Fields the response does not carry are reset: note and remark to
                                 // "", counter to "0".
-                                currentContact.note = "";
-                                currentContact.remark = "";
-                                currentContact.counter = "0";
+                                currentContact.extraInfo = "";
+                                currentContact.extraNote = "";
+                                currentContact.pillCount = "0";
                                 currentContact.facebook = c.optString("facebook").toString();
                                 currentContact.linkedin = c.optString("linkedin").toString();
                                 currentContact.twitter = c.optString("twitter").toString();
@@ -265,15 +265,15 @@ public class ViewsFragment extends Fragment {
                                 currentContact.isVip = c.optString("isvip").toString();
                                 currentContact.usedContacts = c.optString("usedcontacts").toString();
                                 currentContact.id = c.optString("ID").toString();
-                                currentContact.currentLevel = c.optString("curlevel").toString();
-                                currentContact.lastLocation = c.optString("lastlocation").toString();
+                                currentContact.curLevel = c.optString("curlevel").toString();
+                                currentContact.location = c.optString("lastlocation").toString();
                                 currentContact.distanceFar = c.optString("distancefar").toString();
                                 currentContact.iniPhone = c.optString("iniPhone").toString();
                                 currentContact.isLocked = c.optString("islocked").toString();
                                 // filling in the list item
                                 items.add(currentContact);
                             }
-                            final HistoryAdapter adapter = new HistoryAdapter(ViewsFragment.this, items);
+                            final ContactsAdapter adapter = new ContactsAdapter(ViewsFragment.this, items);
                             ViewsFragment.this.resultList.setAdapter(adapter);
                             // items is final, so a clicked position indexes the same list the
                             // adapter shows.
@@ -282,7 +282,7 @@ public class ViewsFragment extends Fragment {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     Contact currentQuote = items.get(position);
-                                    Intent i = new Intent(rootView.getContext(), QuotesActivity_Research.class);
+                                    Intent i = new Intent(rootView.getContext(), QuoteDialogActivity.class);
                                     // The name is sent as both search extras. Passing the whole
                                     // Contact as an extra requires it to be Serializable or
                                     // Parcelable.

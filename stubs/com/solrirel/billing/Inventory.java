@@ -1,0 +1,17 @@
+// Stand-in for the in-app billing helper's inventory: the purchases owned and not yet consumed.
+package com.solrirel.billing;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Inventory {
+    private final Map<String, Purchase> purchases;
+
+    Inventory(Map<String, Purchase> purchases) {
+        this.purchases = new HashMap<String, Purchase>(purchases);
+    }
+
+    public Purchase getPurchase(String sku) {
+        return purchases.get(sku);
+    }
+}
