@@ -71,10 +71,10 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                             Thread t = new Thread(new Runnable() {
                                 public void run() {
                                     try {
-                                        ((MainActivity)getActivity()).changeFragment(new HomeFragment());
                                         Intent completeProfile = new Intent(getActivity(), VerifierActivity.class);
                                         startActivity(completeProfile);
                                         getActivity().finish();
+                                        ((MainActivity)getActivity()).changeFragment(new HomeFragment());
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }

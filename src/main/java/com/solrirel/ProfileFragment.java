@@ -80,17 +80,17 @@ public class ProfileFragment extends  Fragment{
 
             builder.setPositiveButton(getResources().getString(R.string.str_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Goes home, opens VerifierActivity, then finishes the hosting activity. Any
+                    // Opens VerifierActivity, finishes the hosting activity, then goes home. Any
                     // exception is only printed.
                     new Thread(new Runnable() {
                         public void run() {
                             try {
-                                ((MainActivity) getActivity()).changeFragment(new HomeFragment());
 
                                 Intent intent = new Intent(getActivity(), VerifierActivity.class);
                                 startActivity(intent);
 
                                 getActivity().finish();
+                                ((MainActivity) getActivity()).changeFragment(new HomeFragment());
 
 
                             } catch (Exception e) {

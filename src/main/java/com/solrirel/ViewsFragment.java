@@ -67,12 +67,12 @@ public class ViewsFragment extends Fragment {
                     new Thread(new Runnable() {
                         public void run() {
                             try {
-                                ((MainActivity) getActivity()).changeFragment(new HomeFragment());
 
                                 Intent intent = new Intent(getActivity(), VerifierActivity.class);
                                 startActivity(intent);
 
                                 getActivity().finish();
+                                ((MainActivity) getActivity()).changeFragment(new HomeFragment());
 
 
                             } catch (Exception e) {

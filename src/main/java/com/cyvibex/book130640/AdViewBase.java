@@ -129,7 +129,7 @@ abstract class AdViewBase extends FrameLayout {
             if (animation.equals(decode(stringTable[77], stringTable[103], stringTable[4]))) {
                 bannerAnimation = animation;
                 return;
-            } else if (animation.endsWith(decode(stringTable[15], stringTable[15] | 0x61, -stringTable[25]))) {
+            } else if (animation.equals(decode(stringTable[15], stringTable[15] | 0x61, -stringTable[25]))) {
                 bannerAnimation = animation;
                 return;
             } else if (animation.equals(decode(stringTable[0], stringTable[0] | 0x37, stringTable[31]))) {

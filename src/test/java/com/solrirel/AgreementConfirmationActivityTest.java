@@ -1,0 +1,191 @@
+package com.solrirel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.solrirel.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Locale;
+import java.util.Scanner;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AgreementConfirmationActivityTest {
+	private Application app;
+	private BackendServer server;
+	private Locale locale;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		locale = Locale.getDefault();
+		server = TestServer.start();
+		AppState.deviceUid = "dev-t1";
+		AppState.uniqueUserId = AppState.myPhone = "";
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+		Locale.setDefault(locale);
+	}
+
+	private SharedPreferences prefs() {
+		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
+	}
+
+	private AgreementConfirmationActivity open() {
+		return Robolectric.buildActivity(AgreementConfirmationActivity.class).setup().get();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private String loadedFile() {
+		String url = shadowOf((WebView) open().findViewById(R.id.webView1)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("file:///android_asset/www/"));
+		return url.substring(url.lastIndexOf('/') + 1);
+	}
+
+	private static void noServer() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			AppState.serverUrl = "http://127.0.0.1:" + s.getLocalPort();
+		}
+	}
+
+	private String post(String path, String form) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(AppState.serverUrl + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+			return s.hasNext() ? s.next() : "";
+		}
+	}
+
+	@Test
+	public void showsAgreementOfSavedLanguageAndOpensLinksOutside() throws Exception {
+		prefs().edit().putString("lang", "fr").commit();
+		AgreementConfirmationActivity a = open();
+		WebView web = (WebView) a.findViewById(R.id.webView1);
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals("file:///android_asset/www/user_agreement_fr.html", url);
+		try (InputStream in = app.getAssets().open("www/user_agreement_fr.html")) {
+			assertTrue(in.read() >= 0);
+		}
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		for (String link : new String[] {"https://app.example/terms", "mailto:help@app.example"}) {
+			assertTrue(client.shouldOverrideUrlLoading(web, link));
+			Intent out = shadowOf(app).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, out.getAction());
+			assertEquals(link, out.getDataString());
+		}
+	}
+
+	@Test
+	public void languageRules() throws Exception {
+		Locale.setDefault(new Locale("as"));
+		assertEquals("user_agreement_as.html", loadedFile());
+		Locale.setDefault(Locale.FRENCH);
+		prefs().edit().putString("lang", "AR").commit();
+		assertEquals("user_agreement_ar.html", loadedFile());
+		prefs().edit().putString("lang", "de").commit();
+		assertEquals("user_agreement_en.html", loadedFile());
+	}
+
+	@Test
+	public void agreeingRegistersDeviceAndOpensVerifier() throws Exception {
+		AgreementConfirmationActivity a = open();
+		a.findViewById(R.id.btniagree).performClick();
+		assertEquals(app.getString(R.string.wait_message), ((TextView) a.findViewById(R.id.txt_progress_status)).getText().toString());
+		waitFor(a::isFinishing);
+		assertEquals(VerifierActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("100.00", post("/rc/n_pointscenter", "devuid=dev-t1"));
+		String id = prefs().getString("inptsrvuid", "");
+		assertFalse(id.isEmpty());
+		assertEquals(id, AppState.uniqueUserId);
+		assertEquals("", prefs().getString("myverifiedphonenumber", null));
+		for (String key : new String[] {"chksharemylocation", "chkopencallerpopupaftercall", "chkreceivenotificationaftercall",
+				"chkreceivewhatsnewnotifications", "chkautoupdatemyversion"}) {
+			assertEquals("1", prefs().getString(key, ""));
+		}
+		assertEquals("p", prefs().getString("showmyprofileto", ""));
+	}
+
+	@Test
+	public void knownDeviceGetsItsIdAndPhoneBack() throws Exception {
+		String id = post("/rc/pulse", "devuid=dev-t1").replaceAll(".*\"cid\":\"(\\d+)\".*", "$1");
+		post("/rc/get_listing", "mynums=1&nid=33612345678&dvuniqueuserid=" + id);
+		AgreementConfirmationActivity a = open();
+		a.findViewById(R.id.btniagree).performClick();
+		waitFor(a::isFinishing);
+		assertEquals(id, prefs().getString("inptsrvuid", ""));
+		assertEquals("33612345678", prefs().getString("myverifiedphonenumber", ""));
+		assertEquals("33612345678", AppState.myPhone);
+	}
+
+	@Test
+	public void agreeingWithoutServerShowsErrorInRed() throws Exception {
+		noServer();
+		AgreementConfirmationActivity a = open();
+		TextView status = (TextView) a.findViewById(R.id.txt_progress_status);
+		a.findViewById(R.id.btniagree).performClick();
+		waitFor(() -> status.getText() instanceof Spanned);
+		assertEquals(app.getString(R.string.connect_error), status.getText().toString());
+		ForegroundColorSpan[] red = ((Spanned) status.getText()).getSpans(0, status.length(), ForegroundColorSpan.class);
+		assertEquals(Color.RED, red[0].getForegroundColor());
+		assertFalse(a.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(prefs().contains("inptsrvuid"));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void refusingLogsOnServerAndClosesEvenOffline() throws Exception {
+		AgreementConfirmationActivity a = open();
+		a.findViewById(R.id.btncancel).performClick();
+		waitFor(a::isFinishing);
+		Field f = BackendServer.class.getDeclaredField("refusals");
+		f.setAccessible(true);
+		synchronized (server) {
+			assertEquals(Set.of("/dev-t1"), f.get(server));
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(prefs().contains("inptsrvuid"));
+		noServer();
+		AgreementConfirmationActivity b = open();
+		b.findViewById(R.id.btncancel).performClick();
+		waitFor(b::isFinishing);
+	}
+}

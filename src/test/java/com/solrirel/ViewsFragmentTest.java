@@ -1,0 +1,113 @@
+package com.solrirel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solrirel.backend.BackendServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewsFragmentTest {
+	private BackendServer server;
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		server = TestServer.start();
+		app = RuntimeEnvironment.getApplication();
+		AppState.myPhone = "+33612345678";
+		AppState.uniqueUserId = post("/rc/pulse", "devuid=me").replaceAll("\\D", "");
+		Robolectric.buildActivity(MainActivity.class).setup();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** Another user's call to the stand-in server, made over HTTP as that user's device would. */
+	static String post(String path, String form) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(AppState.serverUrl + path).openConnection();
+		con.setDoOutput(true);
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(form.getBytes("UTF-8"));
+		}
+		return new String(con.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	private ListView showViews() {
+		MainActivity.instance.changeFragment(new ViewsFragment());
+		shadowOf(Looper.getMainLooper()).idle();
+		return (ListView) MainActivity.instance.findViewById(R.id.list);
+	}
+
+	private String status() {
+		return ((TextView) MainActivity.instance.findViewById(R.id.txt_progress_status)).getText().toString();
+	}
+
+	@Test
+	public void viewerOfMyNumberIsListedAndOpensTheContactScreen() throws Exception {
+		String bob = post("/rc/pulse", "devuid=bob").replaceAll("\\D", "");
+		post("/Users/n_edituser", "AutoCoding=" + bob + "&nickname=Bob&email=b%40x.org&gender=M");
+		post("/rc/get_listing", "mynums=1&nid=4915112345678&dvuniqueuserid=" + bob);
+		post("/rc/get_listing", "nid=33612345678&dvuniqueuserid=" + bob);
+		final ListView list = showViews();
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		android.view.View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Bob", ((TextView) row.findViewById(R.id.text)).getText().toString());
+		assertEquals("", status());
+		list.performItemClick(row, 0, 0);
+		Intent next = shadowOf(app).getNextStartedActivity();
+		assertEquals(QuoteDialogActivity.class.getName(), next.getComponent().getClassName());
+		Contact quote = (Contact) next.getSerializableExtra("Quote");
+		assertEquals("Bob", quote.name);
+		assertEquals("4915112345678", quote.number);
+		assertEquals("de", quote.countryCode);
+		assertEquals("b@x.org", quote.email);
+	}
+
+	@Test
+	public void offlineAlertsAndServerErrorShowsTheErrorText() throws Exception {
+		AppState.searchServerUrl += "/missing";
+		ListView list = showViews();
+		waitFor(() -> !status().startsWith("Please"));
+		assertEquals(app.getString(R.string.connect_error), status());
+		assertEquals(null, list.getAdapter());
+
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		showViews();
+		assertEquals("Internet Connection Error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertEquals("", status());
+	}
+}
