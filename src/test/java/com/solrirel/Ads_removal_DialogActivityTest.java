@@ -1,8 +1,8 @@
 package com.solrirel;
 
-import static com.solrirel.BalanceDialogActivityTest.call;
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static com.solrirel.BalanceDialogActivityTest.shown;
-import static com.solrirel.BalanceDialogActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
@@ -62,9 +62,9 @@ public class Ads_removal_DialogActivityTest {
 
 	@Test
 	public void removingAdsTakes300CoinsAndStartsTheAdFreeTime() throws Exception {
-		call("/balmanager/add_first_time_amount", "devuid=dev-t6");
-		call("/balmanager/add_in_app_100_coins", "devuid=dev-t6&inaoid=a");
-		call("/balmanager/add_in_app_100_coins", "devuid=dev-t6&inaoid=b");
+		post("/balmanager/add_first_time_amount", "devuid=dev-t6");
+		post("/balmanager/add_in_app_100_coins", "devuid=dev-t6&inaoid=a");
+		post("/balmanager/add_in_app_100_coins", "devuid=dev-t6&inaoid=b");
 		Ads_removal_DialogActivity a = open("300.00");
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("my balance : 300.00", shown(a));
@@ -75,7 +75,7 @@ public class Ads_removal_DialogActivityTest {
 		TextView status = a.findViewById(R.id.txt_progress_status);
 		waitFor(() -> status.getText().toString().equals("The ads are removed for 30 days")
 				&& shown(a).equals("my balance : 0.00"));
-		assertEquals("0.00", call("/rc/n_pointscenter", "devuid=dev-t6"));
+		assertEquals("0.00", post("/rc/n_pointscenter", "devuid=dev-t6"));
 		long start = Long.parseLong(prefs().getString("REMOVING_ADS_START_DATE", "0"));
 		assertTrue(System.currentTimeMillis() - start < 60000);
 		assertTrue(AdRemovalUtils.isAdFree(app));

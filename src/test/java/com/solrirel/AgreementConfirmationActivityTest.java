@@ -1,5 +1,8 @@
 package com.solrirel;
 
+import static com.solrirel.TestServer.closedUrl;
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.webkit.WebView;
@@ -30,12 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
-import java.net.URL;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgreementConfirmationActivityTest {
@@ -66,12 +64,6 @@ public class AgreementConfirmationActivityTest {
 		return Robolectric.buildActivity(AgreementConfirmationActivity.class).setup().get();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	private String loadedFile() {
 		String url = shadowOf((WebView) open().findViewById(R.id.webView1)).getLastLoadedUrl();
@@ -79,20 +71,6 @@ public class AgreementConfirmationActivityTest {
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
 
-	private static void noServer() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			AppState.serverUrl = "http://127.0.0.1:" + s.getLocalPort();
-		}
-	}
-
-	private String post(String path, String form) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(AppState.serverUrl + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		try (Scanner s = new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
-			return s.hasNext() ? s.next() : "";
-		}
-	}
 
 	@Test
 	public void showsAgreementOfSavedLanguageAndOpensLinksOutside() throws Exception {
@@ -157,7 +135,7 @@ public class AgreementConfirmationActivityTest {
 
 	@Test
 	public void agreeingWithoutServerShowsErrorInRed() throws Exception {
-		noServer();
+		AppState.serverUrl = closedUrl();
 		AgreementConfirmationActivity a = open();
 		TextView status = (TextView) a.findViewById(R.id.txt_progress_status);
 		a.findViewById(R.id.btniagree).performClick();
@@ -183,7 +161,7 @@ public class AgreementConfirmationActivityTest {
 		}
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(prefs().contains("inptsrvuid"));
-		noServer();
+		AppState.serverUrl = closedUrl();
 		AgreementConfirmationActivity b = open();
 		b.findViewById(R.id.btncancel).performClick();
 		waitFor(b::isFinishing);

@@ -1,5 +1,7 @@
 package com.solrirel;
 
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.widget.TextView;
 
 import com.solrirel.backend.BackendServer;
@@ -23,9 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class BalanceDialogActivityTest {
@@ -58,21 +56,7 @@ public class BalanceDialogActivityTest {
 		});
 	}
 
-	static String call(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppState.serverUrl + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
 
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
 
 	static String shown(Activity a) {
 		return ((TextView) a.findViewById(R.id.txt_current_balance)).getText().toString();
@@ -83,12 +67,12 @@ public class BalanceDialogActivityTest {
 	}
 
 	private String serverBalance() throws Exception {
-		return call("/rc/n_pointscenter", "devuid=dev-t6");
+		return post("/rc/n_pointscenter", "devuid=dev-t6");
 	}
 
 	@Test
 	public void showsAndSavesTheServerBalance() throws Exception {
-		call("/balmanager/add_first_time_amount", "devuid=dev-t6");
+		post("/balmanager/add_first_time_amount", "devuid=dev-t6");
 		BalanceDialogActivity a = Robolectric.buildActivity(BalanceDialogActivity.class).setup().get();
 		waitFor(() -> shown(a).equals("my balance : 100.00"));
 		assertEquals("100.00", prefs().getString("lastbalance", ""));
@@ -106,7 +90,7 @@ public class BalanceDialogActivityTest {
 
 	@Test
 	public void unpaidPurchaseIsRefusedWithAnErrorAlert() throws Exception {
-		call("/balmanager/add_first_time_amount", "devuid=dev-t6");
+		post("/balmanager/add_first_time_amount", "devuid=dev-t6");
 		BalanceDialogActivity a = Robolectric.buildActivity(BalanceDialogActivity.class).setup().get();
 		waitFor(() -> shown(a).equals("my balance : 100.00"));
 		a.findViewById(R.id.btn_purchase_100_coins).performClick();

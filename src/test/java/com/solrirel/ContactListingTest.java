@@ -1,9 +1,11 @@
 package com.solrirel;
 
+import static com.solrirel.TestServer.closedUrl;
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +19,6 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
@@ -38,14 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactListingTest {
@@ -71,24 +67,11 @@ public class ContactListingTest {
 		server.stop();
 	}
 
-	private String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppState.baseUrl + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
 
 	private void seed(String name) throws Exception {
 		post("/Users/n_edituser", "behavior=add&AutoCoding=" + AppState.uniqueUserId + "&nickname=" + name + "&email=" + name + "@x.org&faddress=Rome");
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.getAsBoolean()) return;
-		}
-		fail("timed out");
-	}
 
 	private void showListing(String... names) throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -135,11 +118,6 @@ public class ContactListingTest {
 		main.newIntent(next);
 	}
 
-	private static String closedUrl() throws Exception {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return "http://127.0.0.1:" + s.getLocalPort();
-		}
-	}
 
 	@Test
 	public void listingShowsTheEntriesUnderMyNumber() throws Exception {

@@ -1,5 +1,7 @@
 package com.solrirel;
 
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,8 +28,8 @@ public class ImageViewerDialogActivityTest {
 	static final String PNG = "iVBORw0KGgoAAAANSUhEUgAAAAMAAAACCAIAAAASFvFNAAAAEElEQVR4nGP4z8AAQQxwFgBB0gX7h/C5SAAAAABJRU5ErkJggg==";
 
 	static String upload() throws Exception {
-		String me = ViewsFragmentTest.post("/rc/pulse", "devuid=me").replaceAll("\\D", "");
-		ViewsFragmentTest.post("/Users/grab_my_pic", "curautocoding=" + me + "&b64=" + URLEncoder.encode(PNG, "UTF-8"));
+		String me = post("/rc/pulse", "devuid=me").replaceAll("\\D", "");
+		post("/Users/grab_my_pic", "curautocoding=" + me + "&b64=" + URLEncoder.encode(PNG, "UTF-8"));
 		return AppState.serverUrl + "/pics/thumbs/u" + me + ".png";
 	}
 
@@ -46,7 +48,7 @@ public class ImageViewerDialogActivityTest {
 				img = (ImageView) open("i_p", url).findViewById(R.id.img_full);
 				assertTrue(((AnimationDrawable) img.getDrawable()).isRunning());
 			}
-			ViewsFragmentTest.waitFor(() -> img.getDrawable() instanceof BitmapDrawable);
+			waitFor(() -> img.getDrawable() instanceof BitmapDrawable);
 			assertEquals(3, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
 			assertEquals(ImageView.ScaleType.FIT_CENTER, img.getScaleType());
 			assertNull(img.getBackground());

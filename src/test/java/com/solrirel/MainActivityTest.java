@@ -1,5 +1,7 @@
 package com.solrirel;
 
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,9 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -52,14 +51,6 @@ public class MainActivityTest {
 		server.stop();
 	}
 
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
 
 	private static Fragment shown(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -135,12 +126,6 @@ public class MainActivityTest {
 		}
 	}
 
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppState.baseUrl + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		return new String(c.getInputStream().readAllBytes(), "UTF-8");
-	}
 
 	@Test
 	public void reloadListingIntentReloadsTheShownListing() throws Exception {

@@ -1,6 +1,7 @@
 package com.solrirel;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -64,12 +64,6 @@ public class ProfileFragmentTest {
 		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 	}
 
-	private String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(AppState.serverUrl + path).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(UTF_8));
-		return new String(c.getInputStream().readAllBytes(), UTF_8);
-	}
 
 	/** The user's own profile as the server lists it to whoever the user viewed. */
 	private JSONObject serverProfile() throws Exception {
@@ -77,14 +71,6 @@ public class ProfileFragmentTest {
 		return new JSONObject(post("/Users/n_getmyhistoricalviews", "nid=999")).getJSONArray("t").getJSONObject(0);
 	}
 
-	private static void waitFor(Callable<Boolean> cond) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!cond.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

@@ -1,5 +1,6 @@
 package com.solrirel;
 
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class QuoteDialogActivityTest {
 		assertEquals("M", text(a, R.id.txt_gender));
 		assertEquals("b@x.org", text(a, R.id.txt_email));
 		assertEquals(app.getString(R.string.not_available), text(a, R.id.txt_last_location));
-		ViewsFragmentTest.waitFor(() -> ((ImageView) a.findViewById(R.id.picture)).getDrawable() instanceof BitmapDrawable);
+		waitFor(() -> ((ImageView) a.findViewById(R.id.picture)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(3, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.picture)).getDrawable()).getBitmap().getWidth());
 
 		ImageButton star = (ImageButton) a.findViewById(R.id.star);
@@ -121,13 +122,13 @@ public class QuoteDialogActivityTest {
 	public void aLocationIsLookedUpAndOpensTheMapWhileZeroZeroIsNotAvailable() throws Exception {
 		bob.location = "48.5~2.25";
 		final QuoteDialogActivity a = open();
-		ViewsFragmentTest.waitFor(() -> a.findViewById(R.id.unlock_to_see_full_details).getVisibility() == View.GONE);
+		waitFor(() -> a.findViewById(R.id.unlock_to_see_full_details).getVisibility() == View.GONE);
 		assertEquals("Not Found.", text(a, R.id.txt_last_location));
 		a.findViewById(R.id.txt_last_location).performClick();
 		assertTrue(shadowOf(app).getNextStartedActivity().getData().toString().startsWith("geo:48.500000,2.250000?z=3"));
 
 		bob.location = "0~0";
 		final QuoteDialogActivity b = open();
-		ViewsFragmentTest.waitFor(() -> text(b, R.id.txt_last_location).equals(app.getString(R.string.not_available)));
+		waitFor(() -> text(b, R.id.txt_last_location).equals(app.getString(R.string.not_available)));
 	}
 }

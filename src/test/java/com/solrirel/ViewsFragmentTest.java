@@ -1,7 +1,8 @@
 package com.solrirel;
 
+import static com.solrirel.TestServer.post;
+import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewsFragmentTest {
@@ -47,22 +44,7 @@ public class ViewsFragmentTest {
 		server.stop();
 	}
 
-	/** Another user's call to the stand-in server, made over HTTP as that user's device would. */
-	static String post(String path, String form) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(AppState.serverUrl + path).openConnection();
-		con.setDoOutput(true);
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(form.getBytes("UTF-8"));
-		}
-		return new String(con.getInputStream().readAllBytes(), "UTF-8");
-	}
 
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !condition.call(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
 
 	private ListView showViews() {
 		MainActivity.instance.changeFragment(new ViewsFragment());
