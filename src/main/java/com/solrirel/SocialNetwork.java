@@ -112,6 +112,7 @@ String currentLanguage = getSavedLanguage();
 				                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				                intent.addCategory(Intent.CATEGORY_BROWSABLE);
 				                startActivity(intent);
+				                return true;
 				                }
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -57,6 +58,14 @@ public class SocialNetworkTest {
 		assertFalse(page.isFinishing());
 		pressBack(page);
 		assertTrue(page.isFinishing());
+	}
+
+	@Test
+	public void aLinkOpensOnceOutside() {
+		WebView web = open("social_net", "en");
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.example/friends"));
+		assertEquals(Uri.parse("https://app.example/friends"), shadowOf(app).getNextStartedActivity().getData());
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test
