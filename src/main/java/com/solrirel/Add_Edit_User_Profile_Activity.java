@@ -223,8 +223,8 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	int selectedItem ;
 	
 	/**
-	 * With pictureInAssets "1", profile.picture names a file in the bundled contacts_pics folder.
-	 * Otherwise a non-empty picture is passed to ImageLoader, and an empty one leaves the view
+	 * With fromAssets "1", profile.picture names a file in the bundled contacts_pics folder.
+	 * Otherwise a non-empty picture is passed to BitmapLoader, and an empty one leaves the view
 	 * unchanged.
 	 */
 	public void loadPicture(){

@@ -350,7 +350,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                                 contact.email = arrayElement.optString("email").toString();
                                 // The avatar URL is rcpicpath followed by the avatar value; for
                                 // example "pics/" and "a1.jpg" give "pics/a1.jpg". An empty avatar
-                                // leaves avatarUrl as "".
+                                // leaves picture as "".
                                 if (!arrayElement.optString("avatar").toString().equalsIgnoreCase("")) {
                                     contact.picture = rcpicpath + arrayElement.optString("avatar").toString();
                                 } else {

@@ -87,7 +87,7 @@ public class ContactsAdapter extends BaseAdapter {
     	nameView.setText(co.name);
     	nameView.setTag(co.name);
         // Only the exact string "1" loads a bundled picture from contacts_pics/. Any other value
-        // goes through the ImageLoader, and only when picture is non-null.
+        // goes through the BitmapLoader, and only when picture is non-null.
         if("1".equals(co.fromAssets))
 		{
 			AssetManager assetManager = context.getAssets(); 

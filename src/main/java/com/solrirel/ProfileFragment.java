@@ -265,7 +265,7 @@ public class ProfileFragment extends  Fragment{
 
     /**
      * An empty string means there is no stored picture, and the layout's default image stays. This
-     * expects currentUser and profilePicBase64 to be non-null.
+     * expects currentUser and pictureBase64 to be non-null.
      */
     public void loadProfilePicture()
     {

@@ -275,7 +275,7 @@ public class QuoteDialogActivity extends Activity {
 	        	txt_last_location.setText(address);
 		        
 			// When this is "1", the picture is read from the bundled assets under contacts_pics/.
-			// Otherwise pictureName goes to the ImageLoader, and an empty name loads nothing.
+			// Otherwise picture goes to the BitmapLoader, and an empty name loads nothing.
 			if ("1".equals(quote.fromAssets)) {
 				AssetManager am = getAssets();
 				InputStream istr = null;

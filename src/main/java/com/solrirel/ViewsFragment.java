@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the contacts that "/Users/n_getmyhistoricalviews" returns for the current phone. Tapping
- * an entry opens QuotesActivity_Research.
+ * an entry opens QuoteDialogActivity.
  */
 public class ViewsFragment extends Fragment {
     /**
