@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.BindException;
 import java.time.Duration;
 
 /** Starts the app as its launcher would, against the stand-in server, and prints the screen it reaches. Not a test. */
@@ -27,7 +28,12 @@ import java.time.Duration;
 public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
-		BackendServer server = BackendServer.start(8080);
+		BackendServer server = null;
+		try {
+			server = BackendServer.start(8080);
+		} catch (BindException e) {
+			System.out.println("Using the server already on port 8080");
+		}
 		try {
 			Application app = RuntimeEnvironment.getApplication();
 			shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -39,7 +45,9 @@ public class AppLauncher {
 			System.out.println("Screen: " + screen.getClass().getSimpleName());
 			print(screen.getWindow().getDecorView());
 		} finally {
-			server.stop();
+			if (server != null) {
+				server.stop();
+			}
 		}
 	}
 
