@@ -64,13 +64,11 @@ public class AgreementConfirmationActivityTest {
 		return Robolectric.buildActivity(AgreementConfirmationActivity.class).setup().get();
 	}
 
-
 	private String loadedFile() {
 		String url = shadowOf((WebView) open().findViewById(R.id.webView1)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith("file:///android_asset/www/"));
 		return url.substring(url.lastIndexOf('/') + 1);
 	}
-
 
 	@Test
 	public void showsAgreementOfSavedLanguageAndOpensLinksOutside() throws Exception {

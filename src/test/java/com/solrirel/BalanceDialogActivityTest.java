@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class BalanceDialogActivityTest {
 	private BackendServer server;
@@ -55,8 +54,6 @@ public class BalanceDialogActivityTest {
 				store.consumeAsync(inv.getPurchase(sku), (p, x) -> { });
 		});
 	}
-
-
 
 	static String shown(Activity a) {
 		return ((TextView) a.findViewById(R.id.txt_current_balance)).getText().toString();

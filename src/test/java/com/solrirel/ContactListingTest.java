@@ -67,11 +67,9 @@ public class ContactListingTest {
 		server.stop();
 	}
 
-
 	private void seed(String name) throws Exception {
 		post("/Users/n_edituser", "behavior=add&AutoCoding=" + AppState.uniqueUserId + "&nickname=" + name + "&email=" + name + "@x.org&faddress=Rome");
 	}
-
 
 	private void showListing(String... names) throws Exception {
 		main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -117,7 +115,6 @@ public class ContactListingTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		main.newIntent(next);
 	}
-
 
 	@Test
 	public void listingShowsTheEntriesUnderMyNumber() throws Exception {

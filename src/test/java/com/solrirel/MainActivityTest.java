@@ -32,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	private Application app;
@@ -50,7 +49,6 @@ public class MainActivityTest {
 	public void tearDown() {
 		server.stop();
 	}
-
 
 	private static Fragment shown(MainActivity main) {
 		return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -125,7 +123,6 @@ public class MainActivityTest {
 			assertEquals(VerifierActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		}
 	}
-
 
 	@Test
 	public void reloadListingIntentReloadsTheShownListing() throws Exception {

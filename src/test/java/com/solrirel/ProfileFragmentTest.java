@@ -64,13 +64,11 @@ public class ProfileFragmentTest {
 		return app.getSharedPreferences(app.getPackageName(), Context.MODE_PRIVATE);
 	}
 
-
 	/** The user's own profile as the server lists it to whoever the user viewed. */
 	private JSONObject serverProfile() throws Exception {
 		post("/rc/get_listing", "nid=999&dvuniqueuserid=" + uid);
 		return new JSONObject(post("/Users/n_getmyhistoricalviews", "nid=999")).getJSONArray("t").getJSONObject(0);
 	}
-
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-
 @RunWith(RobolectricTestRunner.class)
 public class ViewsFragmentTest {
 	private BackendServer server;
@@ -43,8 +42,6 @@ public class ViewsFragmentTest {
 	public void tearDown() {
 		server.stop();
 	}
-
-
 
 	private ListView showViews() {
 		MainActivity.instance.changeFragment(new ViewsFragment());
