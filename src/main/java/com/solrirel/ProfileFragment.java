@@ -467,6 +467,7 @@ public class ProfileFragment extends  Fragment{
                 AppState.currentUser.name = txtNickName.getText().toString();
                 AppState.currentUser.email = txtEmail.getText().toString();
                 AppState.currentUser.gender = gender;
+                AppState.currentUser.address = txtfaddress.getText().toString();
                 // MainActivity is started before the body is read and the status is cleared.
                 startActivity(new Intent(getActivity(), MainActivity.class));
 

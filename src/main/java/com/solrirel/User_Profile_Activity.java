@@ -440,8 +440,7 @@ public class User_Profile_Activity extends Activity {
 			InputStream is = httpclient.execute(httppost).getEntity().getContent();
 			if (is!=null) {
 
-				// The address is saved to preferences only, and AppState gets the nickname, email
-				// and gender.
+				// Preferences and AppState get the nickname, email, gender and address.
 				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), 0);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				editor.putString("current_user_Name", nicknamein.getText().toString());
@@ -456,6 +455,8 @@ public class User_Profile_Activity extends Activity {
 				AppState.currentUser.email=emailin.getText().toString();
 
 				AppState.currentUser.gender=gender;
+
+				AppState.currentUser.address=addressin.getText().toString();
 				// MainActivity is started before the body is read, and this activity finishes
 				// afterwards.
 				Intent contracts2 = new Intent(User_Profile_Activity.this, MainActivity.class);

@@ -128,6 +128,8 @@ public class ProfileFragmentTest {
 		waitFor(() -> text(main, R.id.txt_progress_status).isEmpty());
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Bob", prefs().getString("current_user_Name", ""));
+		showProfile(main);
+		assertEquals("Lyon", text(main, R.id.txtaddress));
 
 		waitFor(() -> !serverProfile().getString("avatar").isEmpty());
 		JSONObject row = serverProfile();
@@ -188,6 +190,7 @@ public class ProfileFragmentTest {
 		assertFalse(row.getString("avatar").isEmpty());
 
 		a = Robolectric.buildActivity(User_Profile_Activity.class).setup().get();
+		assertEquals("Rome", text(a, R.id.txtaddress));
 		a.findViewById(R.id.btncancel).performClick();
 		assertTrue(a.isFinishing());
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
