@@ -132,10 +132,9 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		// fields. The value is also sent to the server.
 		if( getIntent().getStringExtra("behavior") != null){  behavior = getIntent().getStringExtra("behavior");  }
 		
-		// Because `profile` is static, it outlives this screen. A new Contact is made only when
-		// none exists; otherwise the object left by an earlier launch is reused, including its
-		// pictureBase64.
-		if( profile == null){ profile = new Contact() ;  }
+		// Because `profile` is static, it outlives this screen. Adding always starts from a new
+		// Contact; editing makes one only when none exists, then picks the selected contact.
+		if( profile == null || behavior.equalsIgnoreCase("add")){ profile = new Contact() ;  }
 		
 		if( behavior.equalsIgnoreCase("edit") ){			
 			String id = getIntent().getStringExtra("selected_id") ;

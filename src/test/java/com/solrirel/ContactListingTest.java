@@ -212,15 +212,7 @@ public class ContactListingTest {
 		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(photo));
 		assertEquals(photo, shadowOf(a).getNextStartedActivityForResult().intent.getData());
 
-		a.findViewById(R.id.user_picture).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(photo));
-		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals("com.android.camera.action.CROP", crop.getAction());
-		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888)));
-		assertEquals(4, pictureWidth(a.findViewById(R.id.user_picture)));
+		takePicture(a, 4);
 
 		reloadAfter(submit(a, "Dan", "dan@x.org"));
 		waitFor(() -> names().equals(Arrays.asList("Dan")) && pictureWidth(row(0).findViewById(R.id.picture)) == 4);
@@ -229,5 +221,27 @@ public class ContactListingTest {
 		assertEquals(AppState.contacts.get(0).picture, viewer.getStringExtra("i_p"));
 		Activity v = Robolectric.buildActivity(ImageViewerDialogActivity.class, viewer).setup().get();
 		waitFor(() -> pictureWidth(v.findViewById(R.id.img_full)) == 4);
+
+		reloadAfter(submit(open(new Intent().putExtra("behavior", "add")), "Eve", "eve@x.org"));
+		waitFor(() -> names().equals(Arrays.asList("Dan", "Eve")));
+		assertEquals("", AppState.contacts.get(1).picture);
+		row(0).findViewById(R.id.btnedit).performClick();
+		a = open(shadowOf(app).getNextStartedActivity());
+		takePicture(a, 5);
+		reloadAfter(submit(a, "Dan", "dan@x.org"));
+		waitFor(() -> pictureWidth(row(0).findViewById(R.id.picture)) == 5);
+	}
+
+	/** Takes a photo and crops it to a picture of the given width. */
+	private static void takePicture(Activity a, int width) {
+		a.findViewById(R.id.user_picture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/8")));
+		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(width, 3, Bitmap.Config.ARGB_8888)));
+		assertEquals(width, pictureWidth(a.findViewById(R.id.user_picture)));
 	}
 }

@@ -30,7 +30,7 @@ public class ImageViewerDialogActivityTest {
 	static String upload() throws Exception {
 		String me = post("/rc/pulse", "devuid=me").replaceAll("\\D", "");
 		post("/Users/grab_my_pic", "curautocoding=" + me + "&b64=" + URLEncoder.encode(PNG, "UTF-8"));
-		return AppState.serverUrl + "/pics/thumbs/u" + me + ".png";
+		return AppState.serverUrl + "/pics/thumbs/u" + me + "_0.png";
 	}
 
 	private Activity open(String key, String value) {
