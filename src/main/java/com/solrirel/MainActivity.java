@@ -31,6 +31,13 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 		updateBalance(new BalanceChecker(this).loadSavedBalance());
+		// The server's balance replaces the saved one when it comes; refreshBalance blocks.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				new BalanceChecker(MainActivity.this).refreshBalance();
+			}
+		}).start();
 		if (savedInstanceState == null) {
 			changeFragment(new HomeFragment());
 		}

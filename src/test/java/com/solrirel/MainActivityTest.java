@@ -71,12 +71,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void menuOpensEveryScreenAndBalanceShows() {
+	public void menuOpensEveryScreenAndTheServersBalanceShows() throws Exception {
 		app.getSharedPreferences(app.getPackageName(), 0).edit().putString("lastbalance", "42.50").commit();
+		AppState.deviceUid = "dev-main";
+		post("/balmanager/add_first_time_amount", "devuid=dev-main");
 		AppState.myPhone = "33612345678";
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("my balance : 42.50", ((TextView) main.findViewById(R.id.txt_main_balance)).getText().toString());
+		TextView balance = (TextView) main.findViewById(R.id.txt_main_balance);
+		waitFor(() -> balance.getText().toString().equals("my balance : 100.00"));
+		assertEquals("100.00", AppState.balance);
 		assertTrue(shown(main) instanceof HomeFragment);
 		Object[][] fragments = {{R.string.menu_listing, ContactSearchFragment.class},
 				{R.string.menu_views, ViewsFragment.class}, {R.string.menu_profile, ProfileFragment.class},
