@@ -58,7 +58,6 @@ public class ContactListingTest {
 		AppState.myPhone = "+33612345678";
 		AppState.currentUser = new Contact();
 		AppState.contacts = new ArrayList<Contact>();
-		Add_Edit_User_Profile_Activity.profile = null;
 		ContactSearchFragment.statusMessage = "";
 	}
 
