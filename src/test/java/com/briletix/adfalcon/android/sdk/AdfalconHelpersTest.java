@@ -40,7 +40,9 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -116,6 +118,12 @@ public class AdfalconHelpersTest {
 		assertTrue(c.getAsBoolean());
 	}
 
+	/** Whether a thread started since the snapshot still runs code of that class. */
+	private static boolean stillRuns(Set<Thread> before, String className) {
+		return Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> !before.contains(e.getKey())
+				&& Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(className)));
+	}
+
 	private static boolean logged(String msg) {
 		return ShadowLog.getLogsForTag("AdFalcon").stream().anyMatch(l -> l.msg.equals(msg));
 	}
@@ -174,7 +182,9 @@ public class AdfalconHelpersTest {
 		serve("/h3", (ex, n) -> send(ex, 200, " a \nNULL\n\n b".getBytes()));
 		serve("/h4", moved(303, url("/h3")));
 		serve("/h5", (ex, n) -> send(ex, 404, null));
+		serve("/h6", moved(302, "/h3"));
 		assertEquals(url("/h3"), HttpHelper.resolveRedirect(url("/h1")));
+		assertEquals(url("/h3"), HttpHelper.resolveRedirect(url("/h6")));
 		assertEquals(url("/h4"), HttpHelper.resolveRedirect(url("/h4")));
 		assertEquals("a\n\nb\n", HttpHelper.fetchContent(url("/h1"), 5000));
 		try {
@@ -211,12 +221,14 @@ public class AdfalconHelpersTest {
 	public void eachTrackerIsTriedUntilItWorksAtMostFiveTimes() throws Exception {
 		serve("/flaky", failFirst(2));
 		serve("/down", failFirst(99));
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		new TrackerDispatcher(new Vector<>(Arrays.asList(url("/flaky"), url("/down"))), "UA-t7").fireAll();
 		waitFor(() -> hits("/flaky") == 3 && hits("/down") == 5);
 		Thread.sleep(300);
 		assertEquals(3, hits("/flaky"));
 		assertEquals(5, hits("/down"));
 		assertEquals("UA-t7", agent);
+		waitFor(() -> !stillRuns(before, "java.util.concurrent.ThreadPoolExecutor"));
 	}
 
 	@Test
@@ -227,6 +239,7 @@ public class AdfalconHelpersTest {
 		serve("/p3", (ex, n) -> send(ex, 404, null));
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		BitmapLoader loader = BitmapLoader.getInstance();
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		for (int i = 0; i < 2; i++) {
 			ImageView v = new ImageView(activity);
 			loader.loadImage(url("/p1"), v);
@@ -234,6 +247,7 @@ public class AdfalconHelpersTest {
 			assertEquals(16, width(v));
 		}
 		assertEquals(1, hits("/p1"));
+		waitFor(() -> !stillRuns(before, BitmapLoader.class.getName()));
 
 		ImageView plain = new ImageView(app);
 		loader.loadImage(url("/p2"), plain);

@@ -60,6 +60,7 @@ public class HttpHelper {
 
 	/**
 	 * Follows 301 and 302 responses one hop at a time through recursion and returns the final URL.
+	 * A relative Location is resolved against the URL that sent it.
 	 * Any other status code, or a missing Location header, returns the URL as given.
 	 */
 	public static String resolveRedirect(String urlAddress) throws IOException {
@@ -90,12 +91,12 @@ public class HttpHelper {
 						.getResponseCode();
 				// Only 301 and 302 are followed. Other 3xx codes return the current URL.
 				if (ResponseCode == 302 || ResponseCode == 301) {
-					urlAddress = resolveRedirect(field);
+					urlAddress = resolveRedirect(new URL(new URL(urlAddress), field).toString());
 				}
 			} else if (field != null && !field.isEmpty()) {
 				int ResponseCode = ((HttpURLConnection) conn).getResponseCode();
 				if (ResponseCode == 302 || ResponseCode == 301) {
-					urlAddress = resolveRedirect(field);
+					urlAddress = resolveRedirect(new URL(new URL(urlAddress), field).toString());
 				}
 			}
 		} finally {

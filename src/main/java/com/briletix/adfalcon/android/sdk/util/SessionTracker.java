@@ -37,9 +37,10 @@ public class SessionTracker {
         }
         long cTime = Calendar.getInstance().getTimeInMillis();
         // The gap is measured from the previous call, not from the session start. The new time is
-        // kept in memory only, and the stored last-call value changes only in startNewSession.
+        // stored too, so a restarted process measures from the last call.
         long diff = cTime - lastCallTime;
         lastCallTime = cTime;
+        saveLong(context, LAST_CALL_KEY, lastCallTime);
         if (diff > SESSION_TIMEOUT_MS) {
           startNewSession(context);
         }

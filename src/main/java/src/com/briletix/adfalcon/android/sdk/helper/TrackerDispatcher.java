@@ -172,6 +172,9 @@ public class TrackerDispatcher {
 		} catch (Exception e) {
 			Logger.logException(e);
 		}
+		// The scheduled trackers still run, and the pool's threads end once they are done. A
+		// later fireAll on this dispatcher falls back to a thread for each tracker.
+		executor.shutdown();
 	}
 
 	/**

@@ -52,6 +52,8 @@ public class BitmapLoader {
 						// Looper.prepare may be called only once per thread. This thread is new,
 						// so it has no looper yet.
 						Looper.prepare();
+						// The UI runnable quits this looper once it has run, so the thread ends.
+						final Looper looper = Looper.myLooper();
 
 						final Bitmap b = bitmap;
 						// The view's context must be an Activity. Otherwise the cast throws, the
@@ -70,6 +72,7 @@ public class BitmapLoader {
 									} catch (Exception e) {
 										Logger.logException(e);
 									}
+									looper.quit();
 								}
 
 							});
