@@ -2,6 +2,7 @@ package com.solrirel;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -68,19 +69,23 @@ public class AgreementConfirmationActivity extends Activity {
 			agreementFileName = assameseAgreement;
 
 		agreement.getSettings().setSupportMultipleWindows(true);
-		// Returning true keeps the WebView on the agreement page. Every link, whatever its scheme,
-		// is handed to an external ACTION_VIEW activity instead.
+		// Returning true keeps the WebView on the agreement page. A local file link, in-page ones
+		// included, is followed in the view; any other link is handed to an external ACTION_VIEW
+		// activity instead, and ignored when no installed app handles its scheme.
 		agreement.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// links are opened outside of the agreement view
 				if (url.startsWith("http:") || url.startsWith("https:")) {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					try { startActivity(i); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
+				}
+				else if (url.startsWith("file:")) {
+					return false;
 				}
 				else {
 					Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-					startActivity(i);
+					try { startActivity(i); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
 				}
 				return true;
 			}

@@ -34,6 +34,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -312,8 +314,8 @@ public class ProfileFragment extends  Fragment{
         }
     }
     /**
-     * The flow is camera or gallery, then crop, then store and upload. Results other than
-     * RESULT_OK are ignored and leave the chooser dialog open.
+     * The flow is camera or gallery, then crop (a camera photo without a uri skips it), then store
+     * and upload. Results other than RESULT_OK are ignored and leave the chooser dialog open.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -324,16 +326,25 @@ public class ProfileFragment extends  Fragment{
             if (imageSourceDialog != null) {
                 imageSourceDialog.dismiss();
             }
-            if (requestCode == requestCamera) {
+            if (requestCode == requestCamera && data != null && data.getData() != null) {
 
                 imageUri = data.getData();
                 cropImage();
             }
-            else if (requestCode == requestCrop)
+            // A camera asked for no output file gives no uri, only its photo in the "data" extra,
+            // which is then taken as the picture as a crop's is.
+            else if (requestCode == requestCrop || requestCode == requestCamera)
             {
 
-                // The bitmap arrives inline under "data" because cropImage sets "return-data".
-                profilePicture = data.getExtras().getParcelable("data");
+                // The bitmap arrives inline under "data" because cropImage sets "return-data". A
+                // crop app that gives back a uri instead has the picture read from it; with
+                // neither, the picture stays.
+                Bundle extras = data == null ? null : data.getExtras();
+                profilePicture = extras == null ? null : (Bitmap) extras.getParcelable("data");
+                if (profilePicture == null && data != null && data.getData() != null) {
+                    try { InputStream cropped = getActivity().getContentResolver().openInputStream(data.getData()); profilePicture = BitmapFactory.decodeStream(cropped); cropped.close(); } catch (IOException e) { e.printStackTrace(); }
+                }
+                if (profilePicture == null) { return; }
                 ImageView imgview = (ImageView) rootView.findViewById(R.id.user_picture);
                 imgview.setImageBitmap(profilePicture);
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
@@ -415,7 +426,7 @@ public class ProfileFragment extends  Fragment{
 
     /**
      * Runs on a worker thread. It returns the response body, or "" on failure. Local copies are
-     * updated only when the response stream is non-null. Failures show a retry message.
+     * updated only on a 200 answer with a response stream. Failures show a retry message.
      */
     public String submitProfile() {
         String fullString = "";
@@ -451,10 +462,11 @@ public class ProfileFragment extends  Fragment{
             postEntity.setContentEncoding("UTF-8");
             httppost.setEntity(postEntity);
 
-            InputStream in = httpclient.execute(httppost).getEntity().getContent();
-            // Preferences and AppState are updated before the body is read, so a read failure
-            // after this point still leaves the new values stored locally.
-            if(in != null)
+            HttpResponse response = httpclient.execute(httppost);
+            InputStream in = response.getEntity().getContent();
+            // Only a 200 answer counts. Preferences and AppState are updated before the body is
+            // read, so a read failure after this point still leaves the new values stored locally.
+            if(in != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
             {
                 Context context = getActivity();
                 SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
@@ -468,10 +480,10 @@ public class ProfileFragment extends  Fragment{
                 AppState.currentUser.email = txtEmail.getText().toString();
                 AppState.currentUser.gender = gender;
                 AppState.currentUser.address = txtfaddress.getText().toString();
-                // MainActivity is started before the body is read and the status is cleared.
+                // MainActivity is started after the body is read and before the status is cleared.
+                String responseBody = readStream(in);
                 startActivity(new Intent(getActivity(), MainActivity.class));
 
-                String responseBody = readStream(in);
                 Log.v("profile submit", responseBody);
                 fullString = responseBody;
                 // Views may only be touched on the UI thread.
@@ -507,20 +519,22 @@ public class ProfileFragment extends  Fragment{
     }
     /**
      * Lines are joined without separators, so "a\nb" becomes "ab". Bytes are read in the platform
-     * default charset. The stream is closed only when every line was read without error.
+     * default charset. The stream is closed whether or not the read fails.
      */
     private static String readStream(InputStream is) throws IOException {
         BufferedReader rd = new BufferedReader(new InputStreamReader(is));
         String line = "";
         String fullString = "";
 
-        while (null != (line = rd.readLine())) {
+        try {
+            while (null != (line = rd.readLine())) {
 
-            fullString += line;
+                fullString += line;
 
+            }
+        } finally {
+            is.close();
         }
-
-        is.close();
 
         return fullString;
     }

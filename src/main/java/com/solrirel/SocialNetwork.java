@@ -1,6 +1,7 @@
 package com.solrirel;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,8 +102,9 @@ String currentLanguage = getSavedLanguage();
 				progressBar=(ProgressBar)this.findViewById(R.id.progressbar_Horizontal);
 				webView.getSettings().setSupportMultipleWindows(true);
 				// setWebViewClient keeps only the last client, so this one replaces the
-				// SameViewWebClient set above. Every link tap is sent to an external activity, and
-				// returning true stops the WebView from loading it itself.
+				// SameViewWebClient set above. Every link tap is sent to an external activity, or ignored
+				// when no installed app handles it, and returning true stops the WebView from loading
+				// it itself.
 				webView.setWebViewClient(new WebViewClient()
 				{
 					@Override
@@ -111,12 +113,12 @@ String currentLanguage = getSavedLanguage();
 						   if(url.startsWith("http:")||url.startsWith("https:")) {
 				                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				                intent.addCategory(Intent.CATEGORY_BROWSABLE);
-				                startActivity(intent);
+				                try { startActivity(intent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
 				                return true;
 				                }
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						intent.addCategory(Intent.CATEGORY_BROWSABLE);
-		                startActivity(intent);
+		                try { startActivity(intent); } catch (ActivityNotFoundException e) { e.printStackTrace(); }
 		                return true;
 					}
 					
@@ -131,7 +133,7 @@ String currentLanguage = getSavedLanguage();
 						progressBar.setProgress(progress);       
 				        if(progress==100)
 				        {
-				        	progressBar.setVisibility(View.VISIBLE);
+				        	progressBar.setVisibility(View.GONE);
 				        }
 				        else
 				        {

@@ -39,6 +39,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -299,18 +301,24 @@ public class User_Profile_Activity extends Activity {
 				imageSourceDialog.dismiss();
 			}
 			// User clicked the image capture button
-			if (requestCode == cameraRequestCode) {
+			if (requestCode == cameraRequestCode && data != null && data.getData() != null) {
 				imageUri = data.getData();
 				cropImage();    // Call the crop image method after setting the imageUri
 			}
 
-			// Return from the crop image operation
-			else if (requestCode == cropRequestCode) {
+			// Return from the crop image operation, or from a camera asked for no output file,
+			// which gives no uri, only its photo in the "data" extra
+			else if (requestCode == cropRequestCode || requestCode == cameraRequestCode) {
 				// Retrieve the crop image bitmap data
-				Bundle extras = data.getExtras();
+				Bundle extras = data == null ? null : data.getExtras();
 				// The crop extras request return-data with a 256 x 256 output, so the bitmap
-				// arrives in the "data" extra rather than at a Uri.
-				profileBitmap = extras.getParcelable("data");   // Profile bitmap image
+				// arrives in the "data" extra rather than at a Uri. A crop app that gives back a
+				// Uri instead has the picture read from it; with neither, the picture stays.
+				profileBitmap = extras == null ? null : (Bitmap) extras.getParcelable("data");   // Profile bitmap image
+				if (profileBitmap == null && data != null && data.getData() != null) {
+					try { InputStream cropped = getContentResolver().openInputStream(data.getData()); profileBitmap = BitmapFactory.decodeStream(cropped); cropped.close(); } catch (IOException e) { e.printStackTrace(); }
+				}
+				if (profileBitmap == null) { return; }
 
 				// Set the image profile bitmap and save the bas64 to shared preferences
 				ImageView imageView = (ImageView) findViewById(R.id.user_picture);
@@ -435,10 +443,11 @@ public class User_Profile_Activity extends Activity {
 			uefent1.setContentEncoding("UTF-8");
 			httppost.setEntity(uefent1);
 
-			// Only a non-null response stream counts as success, and its content is only logged.
-			// Preferences and AppState are updated before the body is read.
-			InputStream is = httpclient.execute(httppost).getEntity().getContent();
-			if (is!=null) {
+			// Only a 200 answer with a response stream counts as success, and its content is only
+			// logged. Preferences and AppState are updated before the body is read.
+			HttpResponse response = httpclient.execute(httppost);
+			InputStream is = response.getEntity().getContent();
+			if (is!=null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				// Preferences and AppState get the nickname, email, gender and address.
 				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), 0);
@@ -457,13 +466,13 @@ public class User_Profile_Activity extends Activity {
 				AppState.currentUser.gender=gender;
 
 				AppState.currentUser.address=addressin.getText().toString();
-				// MainActivity is started before the body is read, and this activity finishes
+				// MainActivity is started after the body is read, and this activity finishes
 				// afterwards.
+				String resultresult = readStream(is);
+
 				Intent contracts2 = new Intent(User_Profile_Activity.this, MainActivity.class);
 
 				startActivity(contracts2);
-
-				String resultresult = readStream(is);
 
 
 				result = resultresult;
@@ -527,10 +536,13 @@ public class User_Profile_Activity extends Activity {
 		StringBuilder sb = new StringBuilder();
 		String line = null;
 		// readLine strips line terminators, so a multi-line response is joined without separators.
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+		try {
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+		} finally {
+			is.close();
 		}
-		is.close();
 		return sb.toString();
 
 	}

@@ -87,6 +87,10 @@ public class AgreementConfirmationActivityTest {
 			assertEquals(Intent.ACTION_VIEW, out.getAction());
 			assertEquals(link, out.getDataString());
 		}
+		shadowOf(app).checkActivities(true);
+		assertFalse(client.shouldOverrideUrlLoading(web, "file:///android_asset/www/user_agreement_fr.html#terms"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "tel:123"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

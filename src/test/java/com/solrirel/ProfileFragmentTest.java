@@ -5,6 +5,7 @@ import static com.solrirel.TestServer.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +17,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -163,6 +166,42 @@ public class ProfileFragmentTest {
 		waitFor(() -> text(main, R.id.txt_progress_status).startsWith("Error"));
 		assertFalse(prefs().contains("current_user_Name"));
 		server = TestServer.start();
+	}
+
+	@Test
+	public void cameraPhotoWithoutUriIsThePictureOnBothProfileScreens() throws Exception {
+		MainActivity main = showProfile(Robolectric.buildActivity(MainActivity.class).setup().get());
+		Activity own = Robolectric.buildActivity(User_Profile_Activity.class).setup().get();
+		for (Activity a : new Activity[] {main, own}) {
+			a.findViewById(R.id.user_picture).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+			shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+			shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888)));
+			assertEquals(5, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.user_picture)).getDrawable()).getBitmap().getWidth());
+			assertNull(shadowOf(a).getNextStartedActivityForResult());
+		}
+		assertFalse(AppState.currentUser.pictureBase64.isEmpty());
+	}
+
+	@Test
+	public void aServerErrorStatusLeavesBothProfileScreensUnsaved() throws Exception {
+		AppState.serverUrl += "/missing";
+		AppState.baseUrl += "/missing";
+		MainActivity main = showProfile(Robolectric.buildActivity(MainActivity.class).setup().get());
+		((TextView) main.findViewById(R.id.txtnickname)).setText("Bob");
+		((TextView) main.findViewById(R.id.txtemail)).setText("b@x.org");
+		main.findViewById(R.id.btniagree).performClick();
+		waitFor(() -> text(main, R.id.txt_progress_status).startsWith("Error"));
+
+		AppState.currentUser.name = "Ann";
+		AppState.currentUser.email = "ann@x.org";
+		Activity a = Robolectric.buildActivity(User_Profile_Activity.class).setup().get();
+		a.findViewById(R.id.btniagree).performClick();
+		waitFor(() -> text(a, R.id.txt_progress_status).equals(app.getString(R.string.connect_error)));
+		assertFalse(a.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(prefs().contains("current_user_Name"));
 	}
 
 	@Test

@@ -66,6 +66,8 @@ public class SocialNetworkTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://app.example/friends"));
 		assertEquals(Uri.parse("https://app.example/friends"), shadowOf(app).getNextStartedActivity().getData());
 		assertNull(shadowOf(app).getNextStartedActivity());
+		shadowOf(app).checkActivities(true);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=x"));
 	}
 
 	@Test
