@@ -41,6 +41,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -138,10 +140,10 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		
 		if( behavior.equalsIgnoreCase("edit") ){			
 			String id = getIntent().getStringExtra("selected_id") ;
-			// Matching is by suffix and the loop never breaks, so the last contact whose id ends
-			// with selected_id wins. With no match, `profile` keeps whatever it held before.
+			// The contact whose id equals selected_id is picked. With no match, `profile` keeps
+			// whatever it held before.
 			for (int i = 0; i <= AppState.contacts.size()-1 ; i++) {
-				if( AppState.contacts.get(i).id.endsWith(id)){
+				if( AppState.contacts.get(i).id.equals(id)){
 					profile        = AppState.contacts.get(i) ;
 				}
 			}
@@ -237,6 +239,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 				istr = assetManager.open("contacts_pics/"+profile.picture);				
 			} catch (IOException e) {  Log.e("assets",assetManager.toString()); e.printStackTrace();	}
 		    bitmap = BitmapFactory.decodeStream(istr);
+		    try { if (istr != null) istr.close(); } catch (IOException e) { e.printStackTrace(); }
 		    image.setImageBitmap(bitmap);	
 		}
 		else if(!"".equals(profile.picture))
@@ -282,21 +285,28 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	    		
 	    		if( dialog != null ){ dialog.dismiss(); }
 	    		
-		    	// Camera and gallery results both go to the crop step. Only the crop result
-		    	// changes the picture.
-		    	if (requestCode == cameraRequestCode)
+		    	// Camera and gallery results with a uri go to the crop step. Only the crop result,
+		    	// or a camera's photo without a uri, changes the picture.
+		    	if (requestCode == cameraRequestCode && data != null && data.getData() != null)
 		    	{		    		
 		            // Obtain the url of the image that was returned by the camera intent
 		            imageUri = data.getData();	
 		            cropImage();
 		            
 		        }
-		    	else if (requestCode == cropRequestCode)
+		    	// A camera asked for no output file gives no uri, only its photo in the "data"
+		    	// extra, which is then taken as the picture as a crop's is.
+		    	else if (requestCode == cropRequestCode || requestCode == cameraRequestCode)
 		    	{
-		    		Bundle extras = data.getExtras();
+		    		Bundle extras = data == null ? null : data.getExtras();
 		    		// The crop was requested with return-data, so the cropped bitmap arrives in
-		    		// the "data" extra rather than as a file.
-		    		bitmap = extras.getParcelable("data") ;
+		    		// the "data" extra rather than as a file. A crop app that gives back a uri
+		    		// instead has the picture read from it; with neither, the picture stays.
+		    		bitmap = extras == null ? null : (Bitmap) extras.getParcelable("data") ;
+		    		if (bitmap == null && data != null && data.getData() != null) {
+		    			try { InputStream cropped = getContentResolver().openInputStream(data.getData()); bitmap = BitmapFactory.decodeStream(cropped); cropped.close(); } catch (IOException e) { e.printStackTrace(); }
+		    		}
+		    		if (bitmap == null) { return; }
 		    		ImageView pictureView = (ImageView) findViewById(R.id.user_picture) ;
 		    		pictureView.setImageBitmap(bitmap);
 		    		ByteArrayOutputStream bOStream = new ByteArrayOutputStream();
@@ -370,8 +380,8 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	
 	/**
 	 * Runs on the worker thread started by the submit button. Returns the response text, or ""
-	 * when no stream comes back or anything throws. Either failure shows the connect error in red
-	 * bold italic.
+	 * when no 200 answer with a stream comes back or anything throws. Either failure shows the
+	 * connect error in red bold italic.
 	 */
 	public String submitProfile(){	
 		String     result = "";		
@@ -404,16 +414,17 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		    UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, "UTF-8");
 		    formEntity.setContentEncoding("UTF-8");
 		    httpget.setEntity(formEntity);		        
-		    InputStream    inputStream = client.execute(httpget).getEntity().getContent();
-		    // A non-null body stream is treated as success whatever the server wrote in it.
-		    if (inputStream != null){ 
+		    HttpResponse   response    = client.execute(httpget);
+		    InputStream    inputStream = response.getEntity().getContent();
+		    // A 200 answer with a body stream is treated as success whatever the server wrote in it.
+		    if (inputStream != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){ 
 			    Context context =  getApplicationContext() ;					    
 				// MainActivity is started with reload_listing so its list refreshes. This happens
-				// before the response is read, and the screen finishes afterwards.
+				// after the response is read, and the screen finishes afterwards.
+			    result = readStream(inputStream);			     	
 				Intent intent = new Intent( Add_Edit_User_Profile_Activity.this,  MainActivity.class);
 				intent.putExtra("reload_listing","reload_listing" );	
 				startActivity(intent);
-			    result = readStream(inputStream);			     	
 			    finish();				     
 		    }
 		    else{			    	

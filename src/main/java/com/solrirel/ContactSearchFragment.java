@@ -266,6 +266,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
                 BufferedReader rd = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 try {
 
@@ -281,7 +282,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                 } catch (Exception e) {
                     // Read failures here and connection failures in the outer catch both end up in
                     // errorMessage, which onPostExecute checks before looking at response.
-                    errorMessage = e.getMessage();
+                    errorMessage = e.toString();
                 } finally {
                     try {
                         rd.close();
@@ -291,7 +292,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                 }
 
             } catch (Exception e) {
-                errorMessage = e.getMessage();
+                errorMessage = e.toString();
             }
 
             return null;
@@ -319,11 +320,12 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                 } else {
 
                     try {
-                        if (response != null && response != "") {
+                        if (response != null && !response.equals("")) {
                             JSONObject listing = new JSONObject(response);
-                            JSONArray ls = listing.optJSONArray("t");
-                            // rcpicpath is required. getString throws JSONException when it is
-                            // missing, which lands in the catch below and marks the load "failed".
+                            JSONArray ls = listing.getJSONArray("t");
+                            // "t" and rcpicpath are required. getJSONArray and getString throw
+                            // JSONException when one is missing, which lands in the catch below
+                            // and marks the load "failed".
                             String rcpicpath = listing.getString("rcpicpath");
                             int size = ls.length();
                             // An empty array still produces an empty adapter below, which clears

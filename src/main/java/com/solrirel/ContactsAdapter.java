@@ -100,6 +100,7 @@ public class ContactsAdapter extends BaseAdapter {
 			}
 		    // If open failed, ims is still null here and is passed to decodeStream as is.
 		    picThumb.setImageBitmap(BitmapFactory.decodeStream(ims));
+		    try { if (ims != null) ims.close(); } catch (IOException e) { e.printStackTrace(); }
 		}	
     	else if(co.picture != null)
     	{	

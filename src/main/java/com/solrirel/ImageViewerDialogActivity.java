@@ -91,15 +91,19 @@ public class ImageViewerDialogActivity extends Activity {
 
 		protected Bitmap downloadBitmap() {
 			Bitmap bitmap = null;
+			HttpURLConnection conn = null;
 			try {
 				URL aURL = new URL(url);
-				HttpURLConnection conn = (HttpURLConnection) aURL.openConnection();
+				conn = (HttpURLConnection) aURL.openConnection();
 				conn.setDoInput(true);
 				conn.connect();
 				InputStream is = conn.getInputStream();
 				bitmap = BitmapFactory.decodeStream(is);
+				is.close();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (conn != null) conn.disconnect();
 			}
 
 			return bitmap;
@@ -107,7 +111,7 @@ public class ImageViewerDialogActivity extends Activity {
 
 		protected void showBitmap(Bitmap bitmap) {
 			super.onPostExecute(bitmap);
-			loadingAnimation.start();
+			loadingAnimation.stop();
 			target.setImageBitmap(bitmap);
 			imageView.setBackgroundResource(0);
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -228,7 +228,7 @@ public class QuoteDialogActivity extends Activity {
 			}
 			
 			
-			 int drawableResourceId = getResources().getIdentifier(quote.countryCode.toLowerCase(), "drawable", this.getPackageName());
+			 int drawableResourceId = getResources().getIdentifier(quote.countryCode.toLowerCase(Locale.ROOT), "drawable", this.getPackageName());
 
 		        ImageView imgcontactcountryflag=(ImageView) findViewById(R.id.imgcontactcountryflag);
 		        imgcontactcountryflag.setImageResource(drawableResourceId);
@@ -286,6 +286,7 @@ public class QuoteDialogActivity extends Activity {
 					e.printStackTrace();
 				}
 				Bitmap mBitmap = BitmapFactory.decodeStream(istr);
+				try { if (istr != null) istr.close(); } catch (IOException e) { e.printStackTrace(); }
 
 				pictureView.setImageBitmap(mBitmap);
 
@@ -345,7 +346,7 @@ public class QuoteDialogActivity extends Activity {
 					}
 					else if(position==2){
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Shared Contact");
 						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
 
@@ -371,9 +372,9 @@ public class QuoteDialogActivity extends Activity {
 			// "0" means not a favourite, and any other value shows the star as on. A click toggles
 			// only the in-memory value and the icon.
 			if (favoriteValue.equals("0")) {
-				button.setBackgroundResource(R.drawable.star_off);
+				button.setImageResource(R.drawable.star_off);
 			} else {
-				button.setBackgroundResource(R.drawable.star_on);
+				button.setImageResource(R.drawable.star_on);
 			}
 			button.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -103,7 +103,7 @@ public class ViewsFragment extends Fragment {
 
         String current_phone = AppState.myPhone;
         // The fetch starts only when a phone is known, and the search box shows that phone.
-        if(current_phone != null && current_phone != "")
+        if(current_phone != null && !current_phone.equals(""))
         {
             txt_main_search.setText(current_phone);
             fetchHistoricalViews();
@@ -207,14 +207,14 @@ public class ViewsFragment extends Fragment {
 
                 {
 
-                    // A null body leaves the list and searchStatus unchanged.
-                    if(responseBody != null && responseBody !=  "")
+                    // A null or empty body leaves the list and searchStatus unchanged.
+                    if(responseBody != null && !responseBody.equals(""))
                     {
                         JSONObject json = new JSONObject(responseBody);
                         {
-                            JSONArray contacts = json.optJSONArray("t");
-                            // getString throws if "rcpicpath" is missing, which sends control to
-                            // the catch and sets "failed".
+                            JSONArray contacts = json.getJSONArray("t");
+                            // getJSONArray and getString throw if "t" or "rcpicpath" is missing,
+                            // which sends control to the catch and sets "failed".
                             String rcpicpath = json.getString("rcpicpath");
                             int searchCount = contacts.length();
 
@@ -333,6 +333,7 @@ public class ViewsFragment extends Fragment {
                 OutputStreamWriter wr = new OutputStreamWriter(con.getOutputStream());
                 wr.write(data);
                 wr.flush();
+                wr.close();
                 reader = new BufferedReader(new InputStreamReader(con.getInputStream()));
                 StringBuilder sb = new StringBuilder();
                 String line = null;
@@ -346,7 +347,7 @@ public class ViewsFragment extends Fragment {
             catch(Exception ex)
             {
 
-                errorMessage = ex.getMessage();
+                errorMessage = ex.toString();
             }
             finally
             {

@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrirel.backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,6 +149,16 @@ public class ContactListingTest {
 	}
 
 	@Test
+	public void listingWithoutItsArrayIsMarkedFailed() throws Exception {
+		HttpServer other = TestServer.answering("{\"rcpicpath\":\"/pics/\"}");
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().changeFragment(new ContactSearchFragment());
+		waitFor(() -> "failed".equals(ContactSearchFragment.statusMessage));
+		assertEquals(Arrays.asList(), names());
+		other.stop(0);
+	}
+
+	@Test
 	public void addedEntryIsSentAndTheListingReloadsWithIt() throws Exception {
 		showListing();
 		main.get().findViewById(R.id.imageView1).performClick();
@@ -189,6 +202,19 @@ public class ContactListingTest {
 	}
 
 	@Test
+	public void editOpensTheEntryOfExactlyThatId() {
+		Contact ann = new Contact();
+		ann.id = "7";
+		ann.name = "Ann";
+		Contact bob = new Contact();
+		bob.id = "17";
+		bob.name = "Bob";
+		AppState.contacts = new ArrayList<>(Arrays.asList(ann, bob));
+		Add_Edit_User_Profile_Activity a = open(new Intent().putExtra("behavior", "edit").putExtra("selected_id", "7"));
+		assertEquals("Ann", text(a.findViewById(R.id.txtnickname)));
+	}
+
+	@Test
 	public void confirmedRemovalDeletesOnTheServerAndReloads() throws Exception {
 		seed("Ann");
 		seed("Bob");
@@ -229,6 +255,31 @@ public class ContactListingTest {
 		takePicture(a, 5);
 		reloadAfter(submit(a, "Dan", "dan@x.org"));
 		waitFor(() -> pictureWidth(row(0).findViewById(R.id.picture)) == 5);
+	}
+
+	@Test
+	public void cameraPhotoWithoutUriOrACropUriIsThePicture() throws Exception {
+		Add_Edit_User_Profile_Activity a = open(new Intent());
+		a.findViewById(R.id.user_picture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(6, 3, Bitmap.Config.ARGB_8888)));
+		assertEquals(6, pictureWidth(a.findViewById(R.id.user_picture)));
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+
+		Uri cropped = Uri.parse("content://media/9");
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(7, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(app.getContentResolver()).registerInputStream(cropped, new ByteArrayInputStream(png.toByteArray()));
+		a.findViewById(R.id.user_picture).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
+		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().setData(cropped));
+		assertEquals(7, pictureWidth(a.findViewById(R.id.user_picture)));
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		assertEquals(7, pictureWidth(a.findViewById(R.id.user_picture)));
 	}
 
 	/** Takes a photo and crops it to a picture of the given width. */

@@ -77,7 +77,7 @@ public class QuoteDialogActivityTest {
 		assertEquals(3, ((BitmapDrawable) ((ImageView) a.findViewById(R.id.picture)).getDrawable()).getBitmap().getWidth());
 
 		ImageButton star = (ImageButton) a.findViewById(R.id.star);
-		assertEquals(R.drawable.star_off, resId(star.getBackground()));
+		assertEquals(R.drawable.star_off, resId(star.getDrawable()));
 		star.performClick();
 		assertEquals(R.drawable.star_on, resId(star.getDrawable()));
 		star.performClick();

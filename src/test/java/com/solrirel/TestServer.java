@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.solrirel.backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -21,6 +24,21 @@ final class TestServer {
 		host = "http://127.0.0.1:" + server.port();
 		AppState.serverUrl = AppState.baseUrl = AppState.searchServerUrl = AppState.balanceServerUrl = host;
 		return server;
+	}
+
+	/** Starts a server on this machine that answers every request with that body, and points the app's server settings at it. */
+	static HttpServer answering(String body) throws Exception {
+		HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.createContext("/", ex -> {
+			byte[] b = body.getBytes("UTF-8");
+			ex.sendResponseHeaders(200, b.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(b);
+			}
+		});
+		s.start();
+		AppState.serverUrl = AppState.baseUrl = AppState.searchServerUrl = "http://127.0.0.1:" + s.getAddress().getPort();
+		return s;
 	}
 
 	/** Posts a form to the stand-in backend, as another client would, and returns its answer. */

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solrirel.backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,6 +74,16 @@ public class ViewsFragmentTest {
 		assertEquals("4915112345678", quote.number);
 		assertEquals("de", quote.countryCode);
 		assertEquals("b@x.org", quote.email);
+	}
+
+	@Test
+	public void viewsWithoutTheirArrayAreMarkedFailed() throws Exception {
+		HttpServer other = TestServer.answering("{\"rcpicpath\":\"/pics/\"}");
+		ViewsFragment.searchStatus = "";
+		ListView list = showViews();
+		waitFor(() -> "failed".equals(ViewsFragment.searchStatus));
+		assertEquals(null, list.getAdapter());
+		other.stop(0);
 	}
 
 	@Test
