@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetManager;
@@ -104,8 +103,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		// screen still opens.
 		try{
 			Display display = getWindowManager().getDefaultDisplay(); 
-	        Point size = new Point();
-	        size = getDisplaySize(display);
+	        Point size = getDisplaySize(display);
 	        int width = size.x;
 	        // The width is the display width plus 16 px, e.g. 736 on a 720 px wide display; the
 	        // height wraps the content.
@@ -169,7 +167,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		submit.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				progressStatus.setText("");		
 				// Nickname and email are required, address is optional. Only the first missing
 				// field is reported.
@@ -189,7 +187,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		pictureView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {				
+			public void onClick(View v) {				
 				final CharSequence[] items = { getResources().getString(R.string.camera) , getResources().getString(R.string.gallery ) };
 		    	AlertDialog.Builder builder = new AlertDialog.Builder(Add_Edit_User_Profile_Activity.this);		    			    	
 		    	builder.setTitle(getResources().getString(R.string.image_source)) ;
@@ -265,10 +263,10 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	    {
 	        try {
 	        	
-	            Intent launchCameraIntent = new Intent(Intent.ACTION_PICK,
+	            Intent pickImageIntent = new Intent(Intent.ACTION_PICK,
                 android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	            
-	            startActivityForResult(launchCameraIntent, galleryRequestCode);
+	            startActivityForResult(pickImageIntent, galleryRequestCode);
 	            
 	        } catch (ActivityNotFoundException ae) {
 	            Toast toast = Toast.makeText
@@ -309,14 +307,14 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		    		if (bitmap == null) { return; }
 		    		ImageView pictureView = (ImageView) findViewById(R.id.user_picture) ;
 		    		pictureView.setImageBitmap(bitmap);
-		    		ByteArrayOutputStream bOStream = new ByteArrayOutputStream();
-		    		// PNG is lossless, so the quality value 100 has no effect. Flag 0 is
-		    		// Base64.DEFAULT, which inserts line breaks into the encoded text.
-		    		bitmap.compress(Bitmap.CompressFormat.PNG, 100, bOStream);
-		    		byte[] photo = bOStream.toByteArray();
-		    		String convert_bitmap_into_base64 = Base64.encodeToString(photo, 0);		    		
-		    		profile.pictureBase64 = convert_bitmap_into_base64 ;		    		
-		    		Log.v("bmp_to_base64",convert_bitmap_into_base64);
+		    		ByteArrayOutputStream pngStream = new ByteArrayOutputStream();
+		    		// PNG is lossless, so the quality value 100 has no effect. Base64.DEFAULT
+		    		// inserts line breaks into the encoded text.
+		    		bitmap.compress(Bitmap.CompressFormat.PNG, 100, pngStream);
+		    		byte[] photo = pngStream.toByteArray();
+		    		String pictureBase64 = Base64.encodeToString(photo, Base64.DEFAULT);		    		
+		    		profile.pictureBase64 = pictureBase64 ;		    		
+		    		Log.v("bmp_to_base64",pictureBase64);
 		    	}
 		    	
 		    	else if (requestCode == galleryRequestCode){
@@ -387,7 +385,7 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 		String     result = "";		
  		try{					   
 			HttpClient  client     = new DefaultHttpClient();             
-		    HttpPost    httpget    = new HttpPost(AppState.serverUrl+"/Users/n_edituser");			    
+		    HttpPost    httpPost    = new HttpPost(AppState.serverUrl+"/Users/n_edituser");			    
 		    List<BasicNameValuePair> postParameters = new ArrayList<BasicNameValuePair>(13);			    
 		    postParameters.add(new BasicNameValuePair("AutoCoding", AppState.uniqueUserId));
 		    postParameters.add(new BasicNameValuePair("devuid", AppState.deviceUid));
@@ -407,18 +405,17 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 				postParameters.add(new BasicNameValuePair("main_data_id", profile.id));
 			}	
 			// The picture is sent only when pictureBase64 is non-empty. It is set in
-			// onActivityResult after a successful crop.
+			// onActivityResult after a successful crop or a camera photo without a uri.
 			if( !profile.pictureBase64.equalsIgnoreCase("") ){
 				postParameters.add(new BasicNameValuePair("b64_p", profile.pictureBase64));			
 			}					
 		    UrlEncodedFormEntity formEntity = new UrlEncodedFormEntity(postParameters, "UTF-8");
 		    formEntity.setContentEncoding("UTF-8");
-		    httpget.setEntity(formEntity);		        
-		    HttpResponse   response    = client.execute(httpget);
+		    httpPost.setEntity(formEntity);		        
+		    HttpResponse   response    = client.execute(httpPost);
 		    InputStream    inputStream = response.getEntity().getContent();
 		    // A 200 answer with a body stream is treated as success whatever the server wrote in it.
 		    if (inputStream != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK){ 
-			    Context context =  getApplicationContext() ;					    
 				// MainActivity is started with reload_listing so its list refreshes. This happens
 				// after the response is read, and the screen finishes afterwards.
 			    result = readStream(inputStream);			     	
@@ -461,15 +458,14 @@ public class Add_Edit_User_Profile_Activity extends Activity{
 	 */
 	private static String readStream(InputStream is) throws IOException
 	{
-	    BufferedReader in = null ;
-	    in = new BufferedReader( new InputStreamReader(is));
-	    String s = ""; 
-	    String line = "";	    
+	    BufferedReader in = new BufferedReader( new InputStreamReader(is));
+	    String text = ""; 
+	    String line;	    
 	    while ((line = in.readLine()) != null ) {   	
-		   s = s + line;  
+		   text = text + line;  
 		}
 		is.close();		
-		return s ;
+		return text ;
 	}
 	
 }

@@ -315,17 +315,17 @@ public class AgreementConfirmationActivity extends Activity {
 						JSONObject jObjectResult = new JSONObject(result);
 						JSONArray jArrayResult = jObjectResult.optJSONArray("t");
 						if (jArrayResult.length() > 0) {
-							JSONObject c = jArrayResult.getJSONObject(0);
+							JSONObject firstEntry = jArrayResult.getJSONObject(0);
 							// optString gives "" for a missing key, so an absent "cid" or "Phone"
 							// is stored as an empty string rather than failing.
-							AppState.uniqueUserId = c.optString("cid").toString();
-							AppState.myPhone = c.optString("Phone").toString();
+							AppState.uniqueUserId = firstEntry.optString("cid");
+							AppState.myPhone = firstEntry.optString("Phone");
 							String uniqueid = AppState.uniqueUserId;
 							String phonenumber = AppState.myPhone;
 							final Context context = getApplicationContext();
 							// write in custom shared pref
-							SharedPreferences mPrefs = context.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
-							SharedPreferences.Editor prefsEditor = mPrefs.edit();
+							SharedPreferences prefs = context.getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
+							SharedPreferences.Editor prefsEditor = prefs.edit();
 							prefsEditor.putString("inptsrvuid", uniqueid);
 							prefsEditor.putString("myverifiedphonenumber", phonenumber);
 							// initiate setting default value for configuration

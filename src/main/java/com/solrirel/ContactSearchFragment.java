@@ -3,7 +3,6 @@ package com.solrirel;
 import org.apache.http.HttpEntity;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -45,7 +44,6 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
     private View rootView;
     ListView listView;
     MainActivity activity;
-    Bitmap bitmap = null;
     public static String statusMessage = "";
     private NetworkChecker networkChecker;
     @Override
@@ -145,17 +143,17 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
             builder.show();
         } else {
 //execute a background task
-            String nu = "";
+            String phoneDigits = "";
             String data = "";
             try {
                 TextView tv = (TextView) rootView.findViewById(R.id.txt_progress_status);
                 tv.setText("Please Wait, Refreshing list...");
                 // The leading plus is stripped from the number sent as nid; for example
                 // "+15551234" is sent as "15551234".
-                nu = AppState.myPhone.replace("+", "");
+                phoneDigits = AppState.myPhone.replace("+", "");
                 // Each key and value is URL-encoded and the pairs are joined with "&" in
                 // form-encoded style, e.g. "nid=15551234&devuid=...".
-                data  =URLEncoder.encode("nid", "UTF-8") + "=" + URLEncoder.encode(nu, "UTF-8");
+                data  =URLEncoder.encode("nid", "UTF-8") + "=" + URLEncoder.encode(phoneDigits, "UTF-8");
                 data += "&" + URLEncoder.encode("devuid", "UTF-8") + "=" + URLEncoder.encode(AppState.deviceUid, "UTF-8");
                 data += "&" + URLEncoder.encode("vers", "UTF-8") + "=" + URLEncoder.encode(AppState.appVersion, "UTF-8");
                 data += "&" + URLEncoder.encode("machname", "UTF-8") + "=" + URLEncoder.encode(AppState.machineName, "UTF-8");
@@ -178,7 +176,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
         }
     }
     // Removes a contact on the server and reloads the list when the server answers
-    public void removeContact(String cautocoding,String oldvalue,String newvalue){
+    public void removeContact(String contactId,String oldvalue,String newvalue){
 
         // The view update is posted to the UI thread, so this method can run on a background
         // thread.
@@ -199,7 +197,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
             // These parameters go in the URL itself, so data starts with "?" and is appended
             // directly to Url.
             String data = "?";
-            data += URLEncoder.encode("cautocoding", "UTF-8") + "=" + URLEncoder.encode(cautocoding, "UTF-8");
+            data += URLEncoder.encode("cautocoding", "UTF-8") + "=" + URLEncoder.encode(contactId, "UTF-8");
             data += "&" + URLEncoder.encode("oldvalue", "UTF-8") + "=" + URLEncoder.encode(oldvalue, "UTF-8");
             data += "&" + URLEncoder.encode("newvalue", "UTF-8") + "=" + URLEncoder.encode(newvalue, "UTF-8");
             data += "&" + URLEncoder.encode("curAutoCoding", "UTF-8") + "=" + URLEncoder.encode(AppState.uniqueUserId, "UTF-8");
@@ -276,7 +274,7 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                     while ((line = rd.readLine()) != null) {
                         // Lines are joined with no separator, so newlines in the reply are dropped
                         // before the text is parsed as JSON.
-                        sb.append(line + "");
+                        sb.append(line);
                     }
                     response = sb.toString();
                 } catch (Exception e) {
@@ -322,12 +320,12 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                     try {
                         if (response != null && !response.equals("")) {
                             JSONObject listing = new JSONObject(response);
-                            JSONArray ls = listing.getJSONArray("t");
+                            JSONArray entries = listing.getJSONArray("t");
                             // "t" and rcpicpath are required. getJSONArray and getString throw
                             // JSONException when one is missing, which lands in the catch below
                             // and marks the load "failed".
                             String rcpicpath = listing.getString("rcpicpath");
-                            int size = ls.length();
+                            int size = entries.length();
                             // An empty array still produces an empty adapter below, which clears
                             // the rows of any earlier listing.
                             if(size==0){
@@ -339,22 +337,22 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                             // optString returns "" for absent keys, so missing fields become empty
                             // strings, never null.
                             for (int i = 0; i < size; i++) {
-                                arrayElement = ls.getJSONObject(i);
+                                arrayElement = entries.getJSONObject(i);
                                 contact = new Contact();
-                                contact.id = arrayElement.optString("ID").toString();
-                                contact.name = arrayElement.optString("Name").toString();
-                                contact.number = arrayElement.optString("Phone").toString();
-                                contact.address = arrayElement.optString("Address").toString();
-                                contact.country = arrayElement.optString("Country").toString();
-                                contact.job = arrayElement.optString("Job").toString();
-                                contact.gender = arrayElement.optString("Gender").toString();
-                                contact.countryFlag = arrayElement.optString("countryflag").toString();
-                                contact.email = arrayElement.optString("email").toString();
+                                contact.id = arrayElement.optString("ID");
+                                contact.name = arrayElement.optString("Name");
+                                contact.number = arrayElement.optString("Phone");
+                                contact.address = arrayElement.optString("Address");
+                                contact.country = arrayElement.optString("Country");
+                                contact.job = arrayElement.optString("Job");
+                                contact.gender = arrayElement.optString("Gender");
+                                contact.countryFlag = arrayElement.optString("countryflag");
+                                contact.email = arrayElement.optString("email");
                                 // The avatar URL is rcpicpath followed by the avatar value; for
                                 // example "pics/" and "a1.jpg" give "pics/a1.jpg". An empty avatar
                                 // leaves picture as "".
-                                if (!arrayElement.optString("avatar").toString().equalsIgnoreCase("")) {
-                                    contact.picture = rcpicpath + arrayElement.optString("avatar").toString();
+                                if (!arrayElement.optString("avatar").equalsIgnoreCase("")) {
+                                    contact.picture = rcpicpath + arrayElement.optString("avatar");
                                 } else {
                                     contact.picture = "";
                                 }
@@ -365,20 +363,20 @@ public class ContactSearchFragment extends Fragment implements com.solrirel.Call
                                 contact.extraInfo = "";
                                 contact.extraNote = "";
                                 contact.pillCount = "0";
-                                contact.facebook = arrayElement.optString("facebook").toString();
-                                contact.linkedin = arrayElement.optString("linkedin").toString();
-                                contact.twitter = arrayElement.optString("twitter").toString();
-                                contact.countryCode = arrayElement.optString("CountryCode").toString();
-                                contact.cid = arrayElement.optString("cid").toString();
-                                contact.isVerified = arrayElement.optString("isverified").toString();
-                                contact.isVip = arrayElement.optString("isvip").toString();
-                                contact.usedContacts = arrayElement.optString("usedcontacts").toString();
-                                contact.id = arrayElement.optString("ID").toString();
-                                contact.curLevel = arrayElement.optString("curlevel").toString();
-                                contact.location = arrayElement.optString("lastlocation").toString();
-                                contact.distanceFar = arrayElement.optString("distancefar").toString();
-                                contact.iniPhone = arrayElement.optString("iniPhone").toString();
-                                contact.isLocked = arrayElement.optString("islocked").toString();
+                                contact.facebook = arrayElement.optString("facebook");
+                                contact.linkedin = arrayElement.optString("linkedin");
+                                contact.twitter = arrayElement.optString("twitter");
+                                contact.countryCode = arrayElement.optString("CountryCode");
+                                contact.cid = arrayElement.optString("cid");
+                                contact.isVerified = arrayElement.optString("isverified");
+                                contact.isVip = arrayElement.optString("isvip");
+                                contact.usedContacts = arrayElement.optString("usedcontacts");
+                                contact.id = arrayElement.optString("ID");
+                                contact.curLevel = arrayElement.optString("curlevel");
+                                contact.location = arrayElement.optString("lastlocation");
+                                contact.distanceFar = arrayElement.optString("distancefar");
+                                contact.iniPhone = arrayElement.optString("iniPhone");
+                                contact.isLocked = arrayElement.optString("islocked");
                                 arraylist.add(contact);
                             }
                             ContactsAdapter adapter = new ContactsAdapter(ContactSearchFragment.this, arraylist);

@@ -33,13 +33,12 @@ public class ContactsAdapter extends BaseAdapter {
     private static LayoutInflater inflater=null;
     private BitmapLoader imageLoader; 
     Context context;
-    AlertDialog dialog=null;
    
     Typeface typeface;
      
-    public ContactsAdapter(Fragment fragment, ArrayList<Contact> c) {
+    public ContactsAdapter(Fragment fragment, ArrayList<Contact> contacts) {
         this.fragment=fragment;
-        items=c;
+        items=contacts;
         context = fragment.getActivity();
         imageLoader = BitmapLoader.getInstance();
         inflater = ( LayoutInflater )context.
@@ -83,17 +82,17 @@ public class ContactsAdapter extends BaseAdapter {
         typeface = Typeface.createFromAsset(fragment.getActivity().getAssets(), "fonts/vijaya.ttf");
         nameView.setTypeface(typeface);
         ImageView picThumb=(ImageView) rowView.findViewById(R.id.picture);
-    	final Contact co=items.get(position);
-    	nameView.setText(co.name);
-    	nameView.setTag(co.name);
+    	final Contact contact=items.get(position);
+    	nameView.setText(contact.name);
+    	nameView.setTag(contact.name);
         // Only the exact string "1" loads a bundled picture from contacts_pics/. Any other value
         // goes through the BitmapLoader, and only when picture is non-null.
-        if("1".equals(co.fromAssets))
+        if("1".equals(contact.fromAssets))
 		{
 			AssetManager assetManager = context.getAssets(); 
 			InputStream ims = null;
 			try {
-				ims = assetManager.open("contacts_pics/" + co.picture);
+				ims = assetManager.open("contacts_pics/" + contact.picture);
 			} catch (IOException e) {
 				Log.e("assets", assetManager.toString() );
 				e.printStackTrace();
@@ -102,17 +101,17 @@ public class ContactsAdapter extends BaseAdapter {
 		    picThumb.setImageBitmap(BitmapFactory.decodeStream(ims));
 		    try { if (ims != null) ims.close(); } catch (IOException e) { e.printStackTrace(); }
 		}	
-    	else if(co.picture != null)
+    	else if(contact.picture != null)
     	{	
-	    	imageLoader.loadImage(co.picture, picThumb);
+	    	imageLoader.loadImage(contact.picture, picThumb);
     		// An empty picture name is still handed to the loader but gets no viewer click
     		// handler.
-    		if(!co.picture.equalsIgnoreCase(""))
+    		if(!contact.picture.equalsIgnoreCase(""))
     			picThumb.setOnClickListener(new View.OnClickListener() {
 				
 					public void onClick(View v) {
 						Intent in=new Intent(fragment.getActivity().getApplicationContext(),ImageViewerDialogActivity.class);
-						in.putExtra("i_p", co.picture);
+						in.putExtra("i_p", contact.picture);
 						fragment.startActivity(in);   
 					}
 				});
@@ -126,7 +125,7 @@ public class ContactsAdapter extends BaseAdapter {
 				Intent in = new Intent(context, Add_Edit_User_Profile_Activity.class);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				in.putExtra("behavior", "edit");
-				in.putExtra("selected_id", co.id);
+				in.putExtra("selected_id", contact.id);
 				fragment.startActivity(in);
 			}
 		});
@@ -138,7 +137,7 @@ public class ContactsAdapter extends BaseAdapter {
 			public void onClick(View v) 
 			{
 				LayoutInflater factory = LayoutInflater.from(fragment.getActivity().getApplicationContext());
-	    		final String name = co.name;
+	    		final String name = contact.name;
 				final View textEntryView = factory.inflate(R.layout.delete_name_layout, null);
 				AlertDialog.Builder alertDlg = new AlertDialog.Builder(fragment.getActivity());
 			    alertDlg.setIcon(R.drawable.icon)
@@ -163,7 +162,7 @@ public class ContactsAdapter extends BaseAdapter {
 			    			{
 			    				try 
 			    				{
-			    					((ContactSearchFragment)fragment).removeContact(co.id, name, "");	
+			    					((ContactSearchFragment)fragment).removeContact(contact.id, name, "");	
 			    				} catch (Exception e) 
 			    				{
 			    					e.printStackTrace();

@@ -48,7 +48,7 @@ public class ImageViewerDialogActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				setResult(0);
+				setResult(RESULT_CANCELED);
 				finish();
 			}
 		});
@@ -57,12 +57,12 @@ public class ImageViewerDialogActivity extends Activity {
 	private Bitmap bitmap;
 
 	public void loadBase64Image() {
-		String base64_1 = AppState.currentUser.pictureBase64;
+		String pictureBase64 = AppState.currentUser.pictureBase64;
 
-		if (!base64_1.equalsIgnoreCase("")) {
-			byte[] decodedString = Base64.decode(base64_1, Base64.DEFAULT);
-			bitmap = BitmapFactory.decodeByteArray(decodedString, 0,
-					decodedString.length);
+		if (!pictureBase64.equalsIgnoreCase("")) {
+			byte[] decodedBytes = Base64.decode(pictureBase64, Base64.DEFAULT);
+			bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0,
+					decodedBytes.length);
 			ImageView imageview = (ImageView) findViewById(R.id.img_full);
 			imageview.setImageBitmap(bitmap);
 		}

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -49,7 +50,7 @@ public class QuoteDialogActivity extends Activity {
 	private static final String PENDING_PUBLISH_KEY = "pendingPublishReauthorization";
 	private boolean pendingPublish = false;
 	private BitmapLoader imageLoader;
-	private NetworkChecker shareHelper;
+	private NetworkChecker networkChecker;
 	TextView quoteText, authorView;
 	ImageView pictureView;
 	String shareText, favoriteState;
@@ -99,8 +100,8 @@ public class QuoteDialogActivity extends Activity {
 		  			
 		  			@Override
 		  			public void onClick(View v) {
-		  				String awayD = (String) locationView.getTag();
-		  				String[] splittedLocString = awayD.split("~");
+		  				String location = (String) locationView.getTag();
+		  				String[] splittedLocString = location.split("~");
 		  				
 		  				// Locale.ENGLISH keeps the decimal separator as "." in the geo URI, even
 		  				// when the default locale (which SplashActivity may change) would write a
@@ -135,12 +136,12 @@ public class QuoteDialogActivity extends Activity {
 		
 		if(originalText.length() > 1)
 		{
-			// For example, length 10 gives hallfSize 5 and returns the first 5 characters plus
+			// For example, length 10 gives halfSize 5 and returns the first 5 characters plus
 			// "....". Length 7 gives 3 and keeps 4 characters. Text of length 0 or 1 is returned
 			// unchanged.
-			int hallfSize = (50 * originalText.length()) / 100;
-			if(originalText.length() > hallfSize )
-			trimmedText =  originalText.substring(0, originalText.length() -  hallfSize) + "....";
+			int halfSize = (50 * originalText.length()) / 100;
+			if(originalText.length() > halfSize )
+			trimmedText =  originalText.substring(0, originalText.length() -  halfSize) + "....";
 		}
 		
 		return trimmedText;
@@ -173,8 +174,6 @@ public class QuoteDialogActivity extends Activity {
 			
 			Display display = getWindowManager().getDefaultDisplay();
 			
-			Point size = new Point();
-			
 			int width = getDisplaySize(display).x;
 			// The dialog is made 16 pixels wider than the display and centred. Any failure in this
 			// block is ignored and the window keeps the layout's own size.
@@ -200,7 +199,7 @@ public class QuoteDialogActivity extends Activity {
 		tracker.b(true);
 		
 		imageLoader = BitmapLoader.getInstance();
-		getApplicationContext().getSharedPreferences("MyPref", 0);
+		getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE);
 		// Get the quote
 		quote = (Contact) getIntent().getSerializableExtra("Quote");
 		quote.unlocked = "0";
@@ -214,16 +213,16 @@ public class QuoteDialogActivity extends Activity {
 			authorView = (TextView)findViewById(R.id.author);
 			pictureView = (ImageView)findViewById(R.id.picture);
 
-			quoteText.setText(quote.name.trim() + "");
+			quoteText.setText(quote.name.trim());
 			quoteText.setTag(quote.name.trim());
 			
 			// The dial code is added only when the number does not already start with it. With
 			// dialCode "33", both "612345678" and "33612345678" show "+33612345678".
 			if (!quote.number.startsWith(quote.dialCode) ) {
-				authorView.setText("+" + quote.dialCode + quote.number + "");
+				authorView.setText("+" + quote.dialCode + quote.number);
 				authorView.setTag("+" + quote.dialCode+quote.number);
 			} else {
-				authorView.setText("+" + quote.number + "");
+				authorView.setText("+" + quote.number);
 				authorView.setTag("+" + quote.number);
 			}
 			
@@ -303,9 +302,9 @@ public class QuoteDialogActivity extends Activity {
 				}
 
 			});
-			CountryFlagInfo callinfo = new CountryFlagInfo();
-			callinfo.setCountryCode("WhatsApp");
-			callinfo.setFlag(getResources().getDrawable(R.drawable.whatsapp));
+			CountryFlagInfo whatsappinfo = new CountryFlagInfo();
+			whatsappinfo.setCountryCode("WhatsApp");
+			whatsappinfo.setFlag(getResources().getDrawable(R.drawable.whatsapp));
 			CountryFlagInfo smsinfo = new CountryFlagInfo();
 			smsinfo.setCountryCode("SMS");
 			smsinfo.setFlag(getResources().getDrawable(R.drawable.message));
@@ -316,7 +315,7 @@ public class QuoteDialogActivity extends Activity {
 			copyinfo.setCountryCode("Copy");
 			copyinfo.setFlag(getResources().getDrawable(R.drawable.copy));
 			final ShareMenu shareMenu = new ShareMenu(QuoteDialogActivity.this);
-			shareMenu.addItem(callinfo);
+			shareMenu.addItem(whatsappinfo);
 			shareMenu.addItem(smsinfo);
 			shareMenu.addItem(emailinfo);
 			shareMenu.addItem(copyinfo);
@@ -326,8 +325,8 @@ public class QuoteDialogActivity extends Activity {
 					// The position follows the order of the addItem calls above: 0 WhatsApp, 1
 					// SMS, 2 Email, 3 Copy. Reordering those calls changes which action each item
 					// runs.
-					shareText=quote.name+" -  +"+quote.dialCode+""+quote.number+"  http://share.example/app";
-					shareHelper = new NetworkChecker(getApplicationContext());
+					shareText=quote.name+" -  +"+quote.dialCode+quote.number+"  http://share.example/app";
+					networkChecker = new NetworkChecker(getApplicationContext());
 					if(position==0){
 						Intent waIntent = new Intent(Intent.ACTION_SEND);
 
@@ -347,8 +346,8 @@ public class QuoteDialogActivity extends Activity {
 					else if(position==2){
 						Intent emailIntent = new Intent(Intent.ACTION_SEND);
 						emailIntent.setType("text/plain");
-						emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT,"Shared Contact");
-						emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
+						emailIntent.putExtra(Intent.EXTRA_SUBJECT,"Shared Contact");
+						emailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 						startActivity(emailIntent);
 					}else if(position==3){
@@ -403,7 +402,7 @@ public class QuoteDialogActivity extends Activity {
             clipboard.setText(quoteString);
         } else {
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-            android.content.ClipData clip = ClipData.newPlainText("copyQuote", quoteString);
+            ClipData clip = ClipData.newPlainText("copyQuote", quoteString);
             clipboard.setPrimaryClip(clip);
         }
 	}
@@ -439,16 +438,16 @@ public class QuoteDialogActivity extends Activity {
 	 */
 	public String reverseGeocode(double lat, double lng)
     {
-    	String addressF = "Not Found.";
+    	String fullAddress = "Not Found.";
     	String address = null;
-    	String addressD = null;
-    	String addressT = null;
+    	String city = null;
+    	String country = null;
     	try
     	{
     		// A position of exactly 0,0 is treated as no location and is not geocoded.
     		if(lat == 0 && lng== 0)
     		{
-    			addressF = getResources().getString(R.string.not_available);
+    			fullAddress = getResources().getString(R.string.not_available);
     		}
     		else
     		{
@@ -457,10 +456,10 @@ public class QuoteDialogActivity extends Activity {
       			// An empty result list makes get(0) throw, which falls into the catch and leaves
       			// "Not Found." as the result.
       			address = addresses.get(0).getAddressLine(0);
-      			addressD = addresses.get(0).getAddressLine(1);
-      			addressT = addresses.get(0).getAddressLine(2);
-      			Log.d("TAG", "address = " + address + ", city =" + addressD + ", country = " + addressT);
-                addressF = address + " " + addressD + " " + addressT;
+      			city = addresses.get(0).getAddressLine(1);
+      			country = addresses.get(0).getAddressLine(2);
+      			Log.d("TAG", "address = " + address + ", city =" + city + ", country = " + country);
+                fullAddress = address + " " + city + " " + country;
     		}
     		
     	}
@@ -468,6 +467,6 @@ public class QuoteDialogActivity extends Activity {
     	{
     		e.printStackTrace();
     	}
-        return addressF ;
+        return fullAddress;
     }
 }

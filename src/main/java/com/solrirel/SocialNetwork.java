@@ -46,8 +46,8 @@ public class SocialNetwork extends Activity{
 		tracker.b(true);
 		
 		
-		ImageView collapseButton = (ImageView)this.findViewById(R.id.close);
-		collapseButton.setOnClickListener(new View.OnClickListener() {
+		ImageView closeButton = (ImageView)this.findViewById(R.id.close);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				SocialNetwork.this.finish();
@@ -63,7 +63,7 @@ String currentLanguage = getSavedLanguage();
 		// The "diro" extra picks the page. "social_net" loads the site with the server uid and
 		// language, "privacy_policy" loads the privacy page, and any other value loads nothing.
 		if(getIntent().getStringExtra("diro")!=null){
-			if (getIntent().getStringExtra("diro").toString().equalsIgnoreCase("social_net")){
+			if (getIntent().getStringExtra("diro").equalsIgnoreCase("social_net")){
 				
 			
 		String uid=AppState.uniqueUserId;
@@ -92,7 +92,7 @@ String currentLanguage = getSavedLanguage();
 			}
 		}
 			if(getIntent().getStringExtra("diro")!=null){
-				if (getIntent().getStringExtra("diro").toString().equalsIgnoreCase("privacy_policy")){
+				if (getIntent().getStringExtra("diro").equalsIgnoreCase("privacy_policy")){
 						
 						webView.loadUrl("http://app.example/m/privacy?s=a" + "&lang=" + currentLanguage);
 						webView.setWebViewClient(new SameViewWebClient());
@@ -159,8 +159,7 @@ String currentLanguage = getSavedLanguage();
 	}
 			
 	public String getSystemLanguage(){
-				String systemLanguage = Locale.getDefault().getLanguage();
-				return systemLanguage;
+				return Locale.getDefault().getLanguage();
 
 	}
 	private class SameViewWebClient extends WebViewClient {

@@ -53,7 +53,6 @@ public class SplashActivity extends Activity {
         AppState.deviceUid  = new DeviceKeyGenerator(this).generateKey();
         
         String currentLanguage = getSavedLanguage();
-		getSystemLanguage();
 	
 		// The saved language, or the system one, becomes the default locale and is pushed into the
 		// resource configuration, so activities started afterwards load their strings in it.
@@ -76,7 +75,7 @@ public class SplashActivity extends Activity {
             	// command is non-empty.
             	if (getIntent().getStringExtra("command") != null)
 				{
-					cmd = getIntent().getStringExtra("command").toString();
+					cmd = getIntent().getStringExtra("command");
 					if (getIntent().getStringExtra("param_value") != null)
 					{
 						cmdvalue = getIntent().getStringExtra("param_value");
@@ -85,7 +84,7 @@ public class SplashActivity extends Activity {
 				}
 				else if(getIntent().getStringExtra("command_l1") != null)
 				{
-					cmd = getIntent().getStringExtra("command_l1").toString(); ;
+					cmd = getIntent().getStringExtra("command_l1");
 					if (getIntent().getStringExtra("Phone_Number") != null)
 					{
 						cmdvalue = getIntent().getStringExtra("Phone_Number");
@@ -181,7 +180,7 @@ public class SplashActivity extends Activity {
             e.printStackTrace();
         }
 
-        //Setting the locale if user had selected language previously
+        // The saved language, or the system one when none was saved, becomes the locale.
         String currentLanguage = getSavedLanguage();
         
         Locale locale = new Locale(currentLanguage);
@@ -214,9 +213,7 @@ public class SplashActivity extends Activity {
     }
     public String getSystemLanguage() {
 
-        String systemLanguage = Locale.getDefault().getLanguage();
-
-        return systemLanguage;
+        return Locale.getDefault().getLanguage();
 
     }
     /**
@@ -296,9 +293,7 @@ public class SplashActivity extends Activity {
     	public String getAndroidId()
         {
            
-        	String android_id = Settings.Secure.getString(getContentResolver(),
+        	return Settings.Secure.getString(getContentResolver(),
       			      Settings.Secure.ANDROID_ID);
-        	
-            return android_id;
         }
 }

@@ -10,10 +10,10 @@ public class StreamUtils {
 	 */
 	public static void copy(InputStream src, OutputStream dest) {
 		try {
-			byte[] b = new byte[1024];
+			byte[] buffer = new byte[1024];
 			int read;
-			while ((read = src.read(b, 0, b.length)) != -1) {
-				dest.write(b, 0, read);
+			while ((read = src.read(buffer, 0, buffer.length)) != -1) {
+				dest.write(buffer, 0, read);
 			}
 		} catch (Exception e) {
 		}

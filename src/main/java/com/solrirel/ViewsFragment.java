@@ -136,23 +136,23 @@ public class ViewsFragment extends Fragment {
 
                 // The "+" is stripped for nid, so "+12345" is sent as "12345". my_phone below
                 // keeps it, encoded as "%2B12345".
-                String hname = URLEncoder.encode("nid", "UTF-8") + "=" + URLEncoder.encode(AppState.myPhone.replace("+", ""), "UTF-8");
-                String udid = URLEncoder.encode("devuid", "UTF-8") + "=" + URLEncoder.encode(AppState.deviceUid, "UTF-8");
-                String sver = URLEncoder.encode("vers", "UTF-8") + "=" + URLEncoder.encode(AppState.appVersion, "UTF-8");
-                String machines = URLEncoder.encode("machname", "UTF-8") + "=" + URLEncoder.encode(AppState.machineName, "UTF-8");
+                String nidParam = URLEncoder.encode("nid", "UTF-8") + "=" + URLEncoder.encode(AppState.myPhone.replace("+", ""), "UTF-8");
+                String devUidParam = URLEncoder.encode("devuid", "UTF-8") + "=" + URLEncoder.encode(AppState.deviceUid, "UTF-8");
+                String versionParam = URLEncoder.encode("vers", "UTF-8") + "=" + URLEncoder.encode(AppState.appVersion, "UTF-8");
+                String machineNameParam = URLEncoder.encode("machname", "UTF-8") + "=" + URLEncoder.encode(AppState.machineName, "UTF-8");
 
-                String apptag = URLEncoder.encode("AppName", "UTF-8") + "=" + URLEncoder.encode(getActivity().getPackageName(), "UTF-8");
-                String as_code = URLEncoder.encode("curautocoding", "UTF-8") + "=" + URLEncoder.encode(AppState.uniqueUserId, "UTF-8");
-                String platformvar = URLEncoder.encode("platform", "UTF-8") + "=" + URLEncoder.encode("Android", "UTF-8");
-                String appact = URLEncoder.encode("searchsourceofnative", "UTF-8") + "=" + URLEncoder.encode("1", "UTF-8");
-                String dec = URLEncoder.encode("forcdedec", "UTF-8") + "=" + URLEncoder.encode("y", "UTF-8");
+                String appNameParam = URLEncoder.encode("AppName", "UTF-8") + "=" + URLEncoder.encode(getActivity().getPackageName(), "UTF-8");
+                String autoCodingParam = URLEncoder.encode("curautocoding", "UTF-8") + "=" + URLEncoder.encode(AppState.uniqueUserId, "UTF-8");
+                String platformParam = URLEncoder.encode("platform", "UTF-8") + "=" + URLEncoder.encode("Android", "UTF-8");
+                String searchSourceParam = URLEncoder.encode("searchsourceofnative", "UTF-8") + "=" + URLEncoder.encode("1", "UTF-8");
+                String forceDecParam = URLEncoder.encode("forcdedec", "UTF-8") + "=" + URLEncoder.encode("y", "UTF-8");
                 // The country filter is always sent empty.
-                String cntry = URLEncoder.encode("fcntry", "UTF-8") + "=" + URLEncoder.encode("", "UTF-8");
+                String countryParam = URLEncoder.encode("fcntry", "UTF-8") + "=" + URLEncoder.encode("", "UTF-8");
 
                 String my_phone = URLEncoder.encode("my_phone", "UTF-8") + "=" + URLEncoder.encode(AppState.myPhone, "UTF-8");
 
                 // Form-encoded body: eleven name=value pairs joined with "&".
-                data = hname + "&" + udid + "&" + sver + "&" + machines + "&" + apptag+ "&" + as_code + "&" + platformvar + "&" + appact + "&" + dec + "&" + cntry + "&" + my_phone;
+                data = nidParam + "&" + devUidParam + "&" + versionParam + "&" + machineNameParam + "&" + appNameParam+ "&" + autoCodingParam + "&" + platformParam + "&" + searchSourceParam + "&" + forceDecParam + "&" + countryParam + "&" + my_phone;
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -228,25 +228,25 @@ public class ViewsFragment extends Fragment {
 
                             final ArrayList<Contact> items = new ArrayList<Contact>();
                             for (int i = 0; i < searchCount; i++) {
-                                JSONObject c = contacts.getJSONObject(i);
+                                JSONObject contactJson = contacts.getJSONObject(i);
 
                                 Contact currentContact = new Contact();
-                                currentContact.id = c.optString("ID").toString();
+                                currentContact.id = contactJson.optString("ID");
 
-                                currentContact.name = c.optString("Name").toString();
-                                currentContact.number = c.optString("Phone").toString();
+                                currentContact.name = contactJson.optString("Name");
+                                currentContact.number = contactJson.optString("Phone");
 
-                                currentContact.address = c.optString("Address").toString();
-                                currentContact.country = c.optString("Country").toString();
-                                currentContact.job = c.optString("Job").toString();
-                                currentContact.gender = c.optString("Gender").toString();
-                                currentContact.countryFlag = c.optString("countryflag").toString();
-                                currentContact.email = c.optString("email").toString();
+                                currentContact.address = contactJson.optString("Address");
+                                currentContact.country = contactJson.optString("Country");
+                                currentContact.job = contactJson.optString("Job");
+                                currentContact.gender = contactJson.optString("Gender");
+                                currentContact.countryFlag = contactJson.optString("countryflag");
+                                currentContact.email = contactJson.optString("email");
                                 // A relative avatar name is prefixed with rcpicpath, so "pics/"
                                 // plus "a.jpg" gives "pics/a.jpg". An empty avatar stays "".
-                                if (!c.optString("avatar").toString().equalsIgnoreCase(""))
+                                if (!contactJson.optString("avatar").equalsIgnoreCase(""))
                                 {
-                                    currentContact.picture = rcpicpath + c.optString("avatar").toString();
+                                    currentContact.picture = rcpicpath + contactJson.optString("avatar");
                                 }
                                 else {
                                     currentContact.picture = "";
@@ -256,20 +256,20 @@ public class ViewsFragment extends Fragment {
                                 currentContact.extraInfo = "";
                                 currentContact.extraNote = "";
                                 currentContact.pillCount = "0";
-                                currentContact.facebook = c.optString("facebook").toString();
-                                currentContact.linkedin = c.optString("linkedin").toString();
-                                currentContact.twitter = c.optString("twitter").toString();
-                                currentContact.countryCode = c.optString("CountryCode").toString();
-                                currentContact.cid = c.optString("cid").toString();
-                                currentContact.isVerified = c.optString("isverified").toString();
-                                currentContact.isVip = c.optString("isvip").toString();
-                                currentContact.usedContacts = c.optString("usedcontacts").toString();
-                                currentContact.id = c.optString("ID").toString();
-                                currentContact.curLevel = c.optString("curlevel").toString();
-                                currentContact.location = c.optString("lastlocation").toString();
-                                currentContact.distanceFar = c.optString("distancefar").toString();
-                                currentContact.iniPhone = c.optString("iniPhone").toString();
-                                currentContact.isLocked = c.optString("islocked").toString();
+                                currentContact.facebook = contactJson.optString("facebook");
+                                currentContact.linkedin = contactJson.optString("linkedin");
+                                currentContact.twitter = contactJson.optString("twitter");
+                                currentContact.countryCode = contactJson.optString("CountryCode");
+                                currentContact.cid = contactJson.optString("cid");
+                                currentContact.isVerified = contactJson.optString("isverified");
+                                currentContact.isVip = contactJson.optString("isvip");
+                                currentContact.usedContacts = contactJson.optString("usedcontacts");
+                                currentContact.id = contactJson.optString("ID");
+                                currentContact.curLevel = contactJson.optString("curlevel");
+                                currentContact.location = contactJson.optString("lastlocation");
+                                currentContact.distanceFar = contactJson.optString("distancefar");
+                                currentContact.iniPhone = contactJson.optString("iniPhone");
+                                currentContact.isLocked = contactJson.optString("islocked");
                                 // filling in the list item
                                 items.add(currentContact);
                             }
@@ -281,14 +281,14 @@ public class ViewsFragment extends Fragment {
 
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                    Contact currentQuote = items.get(position);
+                                    Contact clickedContact = items.get(position);
                                     Intent i = new Intent(rootView.getContext(), QuoteDialogActivity.class);
                                     // The name is sent as both search extras. Passing the whole
                                     // Contact as an extra requires it to be Serializable or
                                     // Parcelable.
-                                    i.putExtra("main_phone_search", currentQuote.name);
-                                    i.putExtra("txt_main_search", currentQuote.name);
-                                    i.putExtra("Quote", currentQuote);
+                                    i.putExtra("main_phone_search", clickedContact.name);
+                                    i.putExtra("txt_main_search", clickedContact.name);
+                                    i.putExtra("Quote", clickedContact);
                                     startActivity(i);
 
                                 }
@@ -339,7 +339,7 @@ public class ViewsFragment extends Fragment {
                 String line = null;
                 while ((line = reader.readLine()) != null)
                 {
-                    sb.append(line + "");
+                    sb.append(line);
                 }
                 responseBody = sb.toString();
 
