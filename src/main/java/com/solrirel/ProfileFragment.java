@@ -162,8 +162,8 @@ public class ProfileFragment extends  Fragment{
         }
 
         loadProfilePicture();
-        Button btniagree_inv_conf = (Button) rootView.findViewById(R.id.btniagree);
-        btniagree_inv_conf.setOnClickListener(new View.OnClickListener() {
+        Button btniagree = (Button) rootView.findViewById(R.id.btniagree);
+        btniagree.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -200,8 +200,8 @@ public class ProfileFragment extends  Fragment{
                 }).start();
             }
         });
-        ImageView imgindital_inv_user_inv_conf = (ImageView) rootView.findViewById(R.id.user_picture);
-        imgindital_inv_user_inv_conf.setOnClickListener(new View.OnClickListener() {
+        ImageView iv_user_picture = (ImageView) rootView.findViewById(R.id.user_picture);
+        iv_user_picture.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -287,8 +287,8 @@ public class ProfileFragment extends  Fragment{
     public void launchCamera() {
         try {
 
-            // No output file is requested, so onActivityResult takes the image location from
-            // data.getData().
+            // No output file is requested, so onActivityResult takes the image from data.getData()
+            // when there is one, otherwise from the "data" extra.
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             startActivityForResult(intent, requestCamera);
 
@@ -368,7 +368,7 @@ public class ProfileFragment extends  Fragment{
                 new Thread(new Runnable() {
                     public void run() {
                         try {
-                            downloadProfilePicture();
+                            uploadProfilePicture();
 
 
                         } catch (Exception e) {
@@ -522,12 +522,12 @@ public class ProfileFragment extends  Fragment{
      * default charset. The stream is closed whether or not the read fails.
      */
     private static String readStream(InputStream is) throws IOException {
-        BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String line = "";
         String fullString = "";
 
         try {
-            while (null != (line = rd.readLine())) {
+            while (null != (line = reader.readLine())) {
 
                 fullString += line;
 
@@ -543,7 +543,7 @@ public class ProfileFragment extends  Fragment{
     * Posts the stored base64 picture to "/Users/grab_my_pic". It returns the response body, or ""
     * when there is no stream or an error occurs. Errors are not reported to the user.
     */
-   public String downloadProfilePicture() {
+   public String uploadProfilePicture() {
         String fullString = "";
         try {
             HttpClient httpclient = new DefaultHttpClient();
@@ -564,8 +564,7 @@ public class ProfileFragment extends  Fragment{
             InputStream in = httpclient.execute(httppost).getEntity().getContent();
             if(in != null)
             {
-                String responseBody = readStream(in);
-                fullString = responseBody;
+                fullString = readStream(in);
 
             }       else
             {

@@ -111,14 +111,14 @@ public class User_Profile_Activity extends Activity {
 
 		tracker.b(true);
 
-		final EditText editText=(EditText)findViewById(R.id.txtnickname);
+		final EditText edtnickname=(EditText)findViewById(R.id.txtnickname);
 
 		// A blank Contact keeps the following reads from hitting a null user. Its fields must not
 		// be null, since gender and pictureBase64 are dereferenced.
 		if (AppState.currentUser == null)
 			AppState.currentUser = new Contact();
 
-		editText.setText(AppState.currentUser.name);
+		edtnickname.setText(AppState.currentUser.name);
 
 		Spinner spinner=(Spinner)findViewById(R.id.spinner1);
 
@@ -152,8 +152,8 @@ public class User_Profile_Activity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Finishing this screen after starting MainActivity keeps it off the back stack.
-				Intent nicknameall = new Intent(User_Profile_Activity.this,MainActivity.class);
-				startActivity(nicknameall);
+				Intent mainIntent = new Intent(User_Profile_Activity.this,MainActivity.class);
+				startActivity(mainIntent);
 				finish();
 
 			}
@@ -196,7 +196,7 @@ public class User_Profile_Activity extends Activity {
 						@Override
 						public void run() {
 							try {
-								String response=submitProfile();
+								submitProfile();
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -212,7 +212,7 @@ public class User_Profile_Activity extends Activity {
 		iv_user_picture.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				CharSequence[] options = new CharSequence[] { getResources().getString(R.string.camera), getResources().getString(R.string.gallery) };
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(User_Profile_Activity.this);
@@ -246,7 +246,7 @@ public class User_Profile_Activity extends Activity {
 		iv_user_image_max.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent_max_image = new Intent(getApplicationContext(),ImageViewerDialogActivity.class);
 				intent_max_image.putExtra("i_p_u", "y");
 				startActivity(intent_max_image);
@@ -263,7 +263,7 @@ public class User_Profile_Activity extends Activity {
 		// image.
 		if (!profileBase64.equalsIgnoreCase(""))
 		{
-			byte[] decodedByte    = Base64.decode(profileBase64, 0);
+			byte[] decodedByte    = Base64.decode(profileBase64, Base64.DEFAULT);
 			profileBitmap         = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 			ImageView imageView       = (ImageView)findViewById(R.id.user_picture);
 			imageView.setImageBitmap(profileBitmap);
@@ -326,19 +326,19 @@ public class User_Profile_Activity extends Activity {
 				ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
 				// PNG is lossless, so the quality value 100 has no effect.
 				profileBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-				byte[] b = byteArrayBitmapStream.toByteArray();
+				byte[] pngBytes = byteArrayBitmapStream.toByteArray();
 				// Flag 0 (DEFAULT) inserts line breaks, and loadProfilePicture decodes with the
 				// same flag.
-				String bs = Base64.encodeToString(b, 0);
+				String encoded = Base64.encodeToString(pngBytes, Base64.DEFAULT);
 				// This uses a private preferences file named after the package. commit writes
 				// synchronously before returning.
-				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), 0);
+				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
-				editor.putString("current_user_profile_pic_base64", bs);
+				editor.putString("current_user_profile_pic_base64", encoded);
 				editor.commit();
-				AppState.currentUser.pictureBase64 = bs;
+				AppState.currentUser.pictureBase64 = encoded;
 
-				Log.v("bmp_to_base64", bs);
+				Log.v("bmp_to_base64", encoded);
 			}else if (requestCode == pickRequestCode)
 			{
 				if (resultCode == RESULT_OK) {
@@ -401,7 +401,7 @@ public class User_Profile_Activity extends Activity {
 
 			HttpPost httppost = new HttpPost(url);
 
-			// 13 is only the initial capacity; ten parameters are added.
+			// 13 is only the initial capacity; nine parameters are added.
 			List<BasicNameValuePair> clientKeys = new ArrayList<BasicNameValuePair>(13);
 
 			clientKeys.add(new BasicNameValuePair("AutoCoding", AppState.uniqueUserId));
@@ -416,13 +416,13 @@ public class User_Profile_Activity extends Activity {
 
 			clientKeys.add(new BasicNameValuePair("email", emailin.getText().toString()));
 
-			Spinner sp = (Spinner)findViewById(R.id.spinner1);
+			Spinner genderSpinner = (Spinner)findViewById(R.id.spinner1);
 
 			// Spinner position 1 means "F" and anything else means "M". This matches the mapping
 			// onCreate uses to preselect the spinner.
 			String gender="M";
 
-			if(sp.getSelectedItemPosition() == 1 )
+			if(genderSpinner.getSelectedItemPosition() == 1 )
 				gender="F";
 
 			clientKeys.add(new BasicNameValuePair("gender", gender));
@@ -432,25 +432,23 @@ public class User_Profile_Activity extends Activity {
 			clientKeys.add(new BasicNameValuePair("cccode", countryCode));
 
 			// "b64" is the profile picture encoded in base 64.
-			String imageProfile = AppState.currentUser.pictureBase64;
-
-			clientKeys.add(new BasicNameValuePair("b64", imageProfile));
+			clientKeys.add(new BasicNameValuePair("b64", AppState.currentUser.pictureBase64));
 
 			clientKeys.add(new BasicNameValuePair("fl", "ft"));
 
-			UrlEncodedFormEntity uefent1 = new UrlEncodedFormEntity(clientKeys, "UTF-8");
+			UrlEncodedFormEntity postEntity = new UrlEncodedFormEntity(clientKeys, "UTF-8");
 
-			uefent1.setContentEncoding("UTF-8");
-			httppost.setEntity(uefent1);
+			postEntity.setContentEncoding("UTF-8");
+			httppost.setEntity(postEntity);
 
-			// Only a 200 answer with a response stream counts as success, and its content is only
-			// logged. Preferences and AppState are updated before the body is read.
+			// Only a 200 answer with a response stream counts as success, and its content is logged
+			// and returned. Preferences and AppState are updated before the body is read.
 			HttpResponse response = httpclient.execute(httppost);
 			InputStream is = response.getEntity().getContent();
 			if (is!=null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 				// Preferences and AppState get the nickname, email, gender and address.
-				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), 0);
+				SharedPreferences sharedPref = this.getApplicationContext().getSharedPreferences(this.getPackageName(), MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedPref.edit();
 				editor.putString("current_user_Name", nicknamein.getText().toString());
 				editor.putString("current_user_email", emailin.getText().toString());
@@ -468,14 +466,14 @@ public class User_Profile_Activity extends Activity {
 				AppState.currentUser.address=addressin.getText().toString();
 				// MainActivity is started after the body is read, and this activity finishes
 				// afterwards.
-				String resultresult = readStream(is);
+				String responseBody = readStream(is);
 
-				Intent contracts2 = new Intent(User_Profile_Activity.this, MainActivity.class);
+				Intent mainIntent = new Intent(User_Profile_Activity.this, MainActivity.class);
 
-				startActivity(contracts2);
+				startActivity(mainIntent);
 
 
-				result = resultresult;
+				result = responseBody;
 
 
 				Log.v("profile submit", result);
@@ -502,7 +500,6 @@ public class User_Profile_Activity extends Activity {
 
 					}
 				});
-				result = "";
 			}
 
 		}
