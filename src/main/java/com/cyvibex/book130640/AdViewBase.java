@@ -180,13 +180,13 @@ abstract class AdViewBase extends FrameLayout {
 
     /**
      * Returns null when bannerAnimation is null or matches none of the three accepted values, so
-     * callers must handle a null animation. With fadeIn true the translations start in place and
-     * move a full parent width right or a full parent height down; with fadeIn false they start a
+     * callers must handle a null animation. With animateOut true the translations start in place and
+     * move a full parent width right or a full parent height down; with animateOut false they start a
      * full width left or height above and end in place.
      */
-    protected Animation createAnimation(boolean fadeIn) {
+    protected Animation createAnimation(boolean animateOut) {
         Animation animation = null;
-        if (fadeIn) {
+        if (animateOut) {
             if (bannerAnimation != null && bannerAnimation.equals(decode(stringTable[77], stringTable[103], stringTable[4]))) {
                 animation = new AlphaAnimation(1.0f, 0.0f);
                 animation.setDuration(700);

@@ -78,13 +78,13 @@ final class ResponseFetcher implements Runnable
     private final List<RequestParam> params;
     private final String url;
     private final long waitMillis;
-    private final boolean useCache;
+    private final boolean addDefaultParams;
 
     /**
      * The request parameter list is kept by reference, not copied, so run() appends to the
      * caller's list.
      */
-    public ResponseFetcher(Context appContext, Callback resultCallback, ArrayList requestParams, String requestUrl, long delayMillis, boolean flag)
+    public ResponseFetcher(Context appContext, Callback resultCallback, ArrayList requestParams, String requestUrl, long delayMillis, boolean addDefaultParams)
     {
         context = appContext;
         callback = resultCallback;
@@ -95,7 +95,7 @@ final class ResponseFetcher implements Runnable
         Logger.debug();
         // the requested delay is not applied
         waitMillis = 0L;
-        useCache = flag;
+        this.addDefaultParams = addDefaultParams;
     }
 
     /**
@@ -158,7 +158,7 @@ final class ResponseFetcher implements Runnable
             }
         try
         {
-            if(useCache)
+            if(addDefaultParams)
                 params.addAll(AdRequestBuilder.buildParams(context));
             new StringBuilder(String.valueOf(decodeString(encodedStrings[30], encodedStrings[30] | 0x32, 231))).append(params);
             Logger.debug();
@@ -203,7 +203,7 @@ final class ResponseFetcher implements Runnable
                 new StringBuilder(String.valueOf(decodeString(encodedStrings[117], encodedStrings[117] << 2, encodedStrings[54]))).append(System.currentTimeMillis() - startTime);
                 Logger.debug();
                 Logger.info((new StringBuilder(String.valueOf(decodeString(encodedStrings[35], -encodedStrings[174], 339)))).append(responseCode).toString());
-                if(responseCode == 200)
+                if(responseCode == HttpsURLConnection.HTTP_OK)
                 {
                     InputStream inputstream = httpsurlconnection.getInputStream();
                     String encoding = httpsurlconnection.getHeaderField(decodeString(encodedStrings[21], encodedStrings[222], 370));

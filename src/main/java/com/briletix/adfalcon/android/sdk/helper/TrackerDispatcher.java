@@ -95,29 +95,29 @@ public class TrackerDispatcher {
 	 * @return true, if successfully called the tracker.
 	 */
 	private boolean callTracker(String tracker) {
-		HttpURLConnection c = null;
+		HttpURLConnection connection = null;
 		InputStream in = null;
 		try {
 			Logger.debug("Will call this tracker: " + tracker);
-			c = new RequestBuilder().withUrl(tracker).withUserAgent(getUserAgent()).openConnection();
-			c.connect();
+			connection = new RequestBuilder().withUrl(tracker).withUserAgent(getUserAgent()).openConnection();
+			connection.connect();
 
 			try {
 				// An error-code header counts as a failure even with a 200 status, so the tracker
 				// is retried.
-				if (c.getHeaderField("X-ADFALCON-ERROR-CODE") != null) {
+				if (connection.getHeaderField("X-ADFALCON-ERROR-CODE") != null) {
 					Logger.info("X-ADFALCON-ERROR-CODE: "
-							+ c.getHeaderField("X-ADFALCON-ERROR-CODE")
+							+ connection.getHeaderField("X-ADFALCON-ERROR-CODE")
 							+ ", X-ADFALCON-ERROR-MESSAGE: "
-							+ c.getHeaderField("X-ADFALCON-ERROR-MESSAGE"));
+							+ connection.getHeaderField("X-ADFALCON-ERROR-MESSAGE"));
 					return false;
 				}
 
 				// Only a 200 body is read, in 10-byte chunks that are thrown away. Any other
 				// status, including 204, still counts as success.
-				if (c.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT
-						&& c.getResponseCode() == HttpURLConnection.HTTP_OK) {
-						in = c.getInputStream();
+				if (connection.getResponseCode() != HttpURLConnection.HTTP_NO_CONTENT
+						&& connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+						in = connection.getInputStream();
 				        byte[] buffer = new byte[10];
 				        while((in.read(buffer, 0, 10)) > 0) {
 				        }
@@ -137,9 +137,9 @@ public class TrackerDispatcher {
 
 				}
 			}
-			if (c != null) {
+			if (connection != null) {
 				try {
-					c.disconnect();
+					connection.disconnect();
 				} catch (Exception e) {
 
 				}
@@ -159,10 +159,10 @@ public class TrackerDispatcher {
 			// A response takes precedence, and the raw list is used only when no response is set.
 			// If neither is set, iterating the null list throws and the exception is logged.
 			if (getResponse() != null) {
-				for (TrackingEvent t : getResponse().getTrackingEvents()) {
+				for (TrackingEvent event : getResponse().getTrackingEvents()) {
 					// Events are marked fired when they are scheduled, before any request is made.
-					t.setFired(true);
-					scheduleTracker(t.getUrl(), t);
+					event.setFired(true);
+					scheduleTracker(event.getUrl(), event);
 				}
 			} else {
 				for (String tracker : getTrackers()) {
@@ -188,13 +188,13 @@ public class TrackerDispatcher {
 	 */
 	private void scheduleTracker(String tracker, TrackingEvent event) {
 		try {
-			FutureTask<Object> f = new FutureTask<Object>(new TrackerTask(
+			FutureTask<Object> task = new FutureTask<Object>(new TrackerTask(
 					tracker, event));
-			executor.execute(f);
+			executor.execute(task);
 		} catch (Exception e) {
 			// If the executor rejects the task, the tracker is still fired, with retries, on a
 			// dedicated thread.
-			Thread t = new Thread(new Runnable() {
+			Thread fallbackThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -204,7 +204,7 @@ public class TrackerDispatcher {
 					}
 				}
 			});
-			t.start();
+			fallbackThread.start();
 			Logger.logException(e);
 		}
 	}

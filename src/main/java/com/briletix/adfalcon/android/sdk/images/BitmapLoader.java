@@ -55,7 +55,7 @@ public class BitmapLoader {
 						// The UI runnable quits this looper once it has run, so the thread ends.
 						final Looper looper = Looper.myLooper();
 
-						final Bitmap b = bitmap;
+						final Bitmap downloaded = bitmap;
 						// The view's context must be an Activity. Otherwise the cast throws, the
 						// exception is logged, and the image is never set.
 						Activity activity = (Activity) imageView.getContext();
@@ -67,7 +67,7 @@ public class BitmapLoader {
 								public void run() {
 									try {
 										if(activity != null) {
-											imageView.setImageBitmap(b);
+											imageView.setImageBitmap(downloaded);
 										}
 									} catch (Exception e) {
 										Logger.logException(e);
@@ -92,14 +92,14 @@ public class BitmapLoader {
 	public Bitmap downloadBitmap(String url) {
 		InputStream in = null;
 		HttpURLConnection urlConnection = null;
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		try {
 			try {
 				// Only a cached Bitmap is returned, and any other cached value falls through to a
 				// download. Cache errors are logged and the download goes ahead.
-				Object cachedB = ImageCache.getInstance().get(url);
-				if(cachedB != null && cachedB instanceof Bitmap) {
-					return (Bitmap) cachedB;
+				Object cached = ImageCache.getInstance().get(url);
+				if(cached != null && cached instanceof Bitmap) {
+					return (Bitmap) cached;
 				}
 			} catch (Exception e) {
 				Logger.logException(e);
@@ -120,9 +120,9 @@ public class BitmapLoader {
 				urlConnection.setInstanceFollowRedirects(true);
 				in = urlConnection.getInputStream();
 			}
-			b = BitmapFactory.decodeStream(in);
+			bitmap = BitmapFactory.decodeStream(in);
 			try {
-				ImageCache.getInstance().put(url, b);
+				ImageCache.getInstance().put(url, bitmap);
 			} catch (Exception e) {
 				Logger.logException(e);
 			}
@@ -146,6 +146,6 @@ public class BitmapLoader {
 		}
 
 		// Returns null when the download or decode fails. Errors are logged, not thrown.
-		return b;
+		return bitmap;
 	}
 }

@@ -118,7 +118,7 @@ public class ArabicShaper {
 			// Characters not in the map, such as spaces, digits or Latin letters, are copied
 			// unchanged.
 			if (letterForms.containsKey(letterCode)) {
-				LetterForms l = letterForms.get(letterCode);
+				LetterForms forms = letterForms.get(letterCode);
 				if (i == 0) {
 					previous = false;
 				} else if (input.charAt(i - 1) == ' ') {
@@ -148,15 +148,15 @@ public class ArabicShaper {
 				// next, so it becomes initial 0xFE91. The second has a previous and no next, so it
 				// becomes final 0xFE90.
 				if (previous && next) {
-					finalWord.append((char) l.getMedialForm());
+					finalWord.append((char) forms.getMedialForm());
 				} else if (previous && !next) {
 
-					finalWord.append((char) l.getFinalForm());
+					finalWord.append((char) forms.getFinalForm());
 				} else if (!previous && next) {
 
-					finalWord.append((char) l.getInitialForm());
+					finalWord.append((char) forms.getInitialForm());
 				} else if (!previous && !next) {
-					finalWord.append((char) l.getIsolatedForm());
+					finalWord.append((char) forms.getIsolatedForm());
 				}
 			} else {
 				finalWord.append(input.charAt(i));

@@ -36,13 +36,13 @@ public class HttpHelper {
 
 			is = (InputStream)conn.getContent();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
-			String str;
+			String line;
 			StringBuffer pageBuffer = new StringBuffer();
 			do {
 				// The loop ends when readLine returns null at end of stream.
-				if ((str = br.readLine()) != null && !str.trim().equalsIgnoreCase("null"))
-					pageBuffer.append(str.trim() + "\n");
-			} while (str != null);
+				if ((line = br.readLine()) != null && !line.trim().equalsIgnoreCase("null"))
+					pageBuffer.append(line.trim() + "\n");
+			} while (line != null);
 			result = pageBuffer.toString();
 		} finally {
 			if (is != null) {
@@ -87,15 +87,15 @@ public class HttpHelper {
 			}
 			if (conn instanceof HttpsURLConnection && field != null
 					&& !field.isEmpty()) {
-				int ResponseCode = ((HttpsURLConnection) conn)
+				int responseCode = ((HttpsURLConnection) conn)
 						.getResponseCode();
 				// Only 301 and 302 are followed. Other 3xx codes return the current URL.
-				if (ResponseCode == 302 || ResponseCode == 301) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 					urlAddress = resolveRedirect(new URL(new URL(urlAddress), field).toString());
 				}
 			} else if (field != null && !field.isEmpty()) {
-				int ResponseCode = ((HttpURLConnection) conn).getResponseCode();
-				if (ResponseCode == 302 || ResponseCode == 301) {
+				int responseCode = ((HttpURLConnection) conn).getResponseCode();
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 					urlAddress = resolveRedirect(new URL(new URL(urlAddress), field).toString());
 				}
 			}

@@ -35,11 +35,11 @@ public class SessionTracker {
           seqNo = loadLong(context, SEQ_NO_KEY);
           lastCallTime = loadLong(context, LAST_CALL_KEY);
         }
-        long cTime = Calendar.getInstance().getTimeInMillis();
+        long now = Calendar.getInstance().getTimeInMillis();
         // The gap is measured from the previous call, not from the session start. The new time is
         // stored too, so a restarted process measures from the last call.
-        long diff = cTime - lastCallTime;
-        lastCallTime = cTime;
+        long diff = now - lastCallTime;
+        lastCallTime = now;
         saveLong(context, LAST_CALL_KEY, lastCallTime);
         if (diff > SESSION_TIMEOUT_MS) {
           startNewSession(context);
@@ -101,8 +101,8 @@ public class SessionTracker {
   private static synchronized void saveLong(Context context, String key, long value) {
     try {
       if (hasStoragePermission(context)) {
-      // Mode 0 is MODE_PRIVATE. commit writes synchronously.
-      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+      // commit writes synchronously.
+      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       SharedPreferences.Editor editor = settings.edit();
       editor.putLong(key, value);
       editor.commit();
@@ -116,7 +116,7 @@ public class SessionTracker {
     long val = 0;
     try {
       if (hasStoragePermission(context)) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         val = settings.getLong(key, 0);
       }
     } catch (Exception e) {
